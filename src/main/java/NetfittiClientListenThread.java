@@ -92,7 +92,9 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     //Since the image update of LiveBackImage is being updated, lock the ImageShape that is being changed
     if(commandNum == 0x32 && this != ((NetfittiServer) server).thisListenThread)
     {
-      int shapeIndex = new Scanner(new String(messageString), " \n", true).readInteger();
+      Scanner scan = new Scanner(messageString, " \n", true);
+      scan.readInteger();//pass over command number
+      int shapeIndex = scan.readInteger();
       ShapeEntity imageShape = ((NetfittiServer) server).itsGame.getShape(shapeIndex);
 
       if(imageShape instanceof ImageShape)
@@ -144,7 +146,9 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     {
       if(commandNum != 201)
         withHeldMessages.add(messageString);
-      send("200");
+      //ask once: on the first held message, and again after a wrong password
+      if(commandNum == 201 || withHeldMessages.size() == 1)
+        send("200");
     }
   }//processPassword
 

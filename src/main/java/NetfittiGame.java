@@ -93,14 +93,11 @@ public class NetfittiGame extends Game {
 	}
 	
 	/**
-	 * Adds the given shapes to entities without clearing it first, then runs the game.
+	 * Replaces the shapes and rebuilds entities from them, then runs the game.
 	 */
 	public void setShapes(EntityVector s) {
 		this.shapes = s;
-		if (entities == null) {
-			entities = new EntityVector();
-		}
-		entities.addAll(shapes);
+		combineEntities();
 		run();
 	}
 	

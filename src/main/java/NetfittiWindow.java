@@ -117,7 +117,6 @@ public class NetfittiWindow extends DocWindow
         super(width, height);        
         
         // Reset window specific information
-        wVector.add( this );
         name = file.getName();
         setTitle(name);
         directory = file.getParentFile();
@@ -671,8 +670,8 @@ public class NetfittiWindow extends DocWindow
                 else if(documentPDF instanceof Pdf) {
                     Point2D.Float size =
                 		((Pdf)documentPDF).getPageSize(pageNum);
-            	    int x=(int)size.getX();
-            	    int y=(int)size.getY();
+            	    int x=(int)(size.getX()*zoom);
+            	    int y=(int)(size.getY()*zoom);
             	    
                     image=((Pdf)documentPDF).
                          getPageImage(pageNum,x,y,theFittiPanel);
@@ -1373,7 +1372,7 @@ public class NetfittiWindow extends DocWindow
 		    Image image=null;
 	        if(object instanceof Pdf)
 		       image=createPDFPageImage(((NetfittiSettings)settings).pageNum,
-		                                                0,object);
+		                                                ((NetfittiSettings)settings).zoom,object);
             else if(object instanceof QTMovie)
 		       image=createQTMoviePageImage(((NetfittiSettings)settings).pageNum,
 		                                                0,(QTMovie)object);

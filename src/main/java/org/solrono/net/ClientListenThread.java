@@ -79,7 +79,8 @@ public class ClientListenThread extends Thread {
 				}
 			}
 
-			return true;
+			// End of stream or stopListening: the connection is done, so run disconnects.
+			return false;
 		} catch (java.io.IOException e) {
 			this.printMessage("Listen failed.");
 			return false;

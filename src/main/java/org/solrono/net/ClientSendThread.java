@@ -48,9 +48,17 @@ public class ClientSendThread extends Thread {
 	// when run, just send all messages and then quit
 	public void run () {
 		// The thread quits as soon as both queues are empty; a message added after that needs a
-		// new thread.
-		while (this.messages.size() > 0 || this.backgroundMessages.size() > 0) {
+		// new thread. Emptiness is decided under the owner's send lock, which queues a message
+		// here only while running is set, so no message is left behind.
+		while (true) {
 			String message;
+
+			synchronized(this.itsOwner.sendMethodsInstance) {
+				if(this.messages.size() == 0 && this.backgroundMessages.size() == 0) {
+					this.running = false;
+					return;
+				}
+			}
 
 			// Normal messages always go before any background message.
 			if(this.messages.size() > 0) {
@@ -68,8 +76,6 @@ public class ClientSendThread extends Thread {
 
 			this.send(message);
 		}
-
-		this.running = false;
 	}
 
 	// 1 short of the socket's send buffer size

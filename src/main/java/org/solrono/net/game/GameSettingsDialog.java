@@ -765,9 +765,8 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
       } else
         if (ae.getSource() == settings && ae.getActionCommand().equals("CONNECTFAILED"))
         {
-          // Buttons are reset from the selected tab; the value passed for isServer here is true
-          // when the client tab is selected.
-          setupConnectButn(tabbedPane.getSelectedIndex() == CLIENT, true);
+          // Buttons are reset from the selected tab.
+          setupConnectButn(tabbedPane.getSelectedIndex() == SERVER, true);
           connecting = false;
         } else
           if (ae.getActionCommand().equals("DISCONNECTED"))
