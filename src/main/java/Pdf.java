@@ -1,7 +1,4 @@
-import java.awt.AWTEventMulticaster;
 import java.awt.Image;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.geom.Point2D;
 import java.awt.image.ImageObserver;
 import java.io.File;
@@ -19,12 +16,9 @@ import com.sun.pdfview.PDFPage;
  * read, with the Pdf as source.
  *
  */
-public class Pdf implements DownloadListener
+public class Pdf extends DownloadedDocument
 {
 	protected volatile PDFFile pdf;
-	protected DownloadDataThread downloader;
-	protected volatile boolean downloading = false;
-	protected ActionListener listener;
 
 	public Pdf(File file) throws IOException {
 		open(file);
@@ -34,19 +28,11 @@ public class Pdf implements DownloadListener
 	 * Starts downloading the document; blocking is not used, the download always runs in the background.
 	 */
 	public Pdf(URL url, boolean blocking) throws IOException {
-		File file = File.createTempFile("netfitti", ".pdf");
-		file.deleteOnExit();
-		downloader = new DownloadDataThread(url, file, this);
-		downloading = true;
-		downloader.start();
+		download(url, ".pdf");
 	}
 
 	protected void open(File file) throws IOException {
 		pdf = new PDFFile(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
-	}
-
-	public void addActionListener(ActionListener l) {
-		listener = AWTEventMulticaster.add(listener, l);
 	}
 
 	/**
@@ -66,36 +52,5 @@ public class Pdf implements DownloadListener
 
 	public Image getPageImage(int page, int w, int h, ImageObserver observer) {
 		return pdf.getPage(page + 1, true).getImage(w, h, null, observer, true, true);
-	}
-
-	public boolean isDownloading() {
-		return downloading;
-	}
-
-	public double getFractionDownloaded() {
-		return downloader == null ? 1 : downloader.fraction;
-	}
-
-	public void stopDownloading() {
-		if (downloader != null) downloader.stopped = true;
-	}
-
-	public void downloadedBytes(int amt) {
-		fire("BYTESDOWNLOADED");
-	}
-
-	public void downloadCompleted(File file) {
-		try {
-			if (file != null) open(file);
-		}
-		catch (Exception e) {
-			System.err.println("Unable to read PDF: " + e.getMessage());
-		}
-		downloading = false;
-		fire("DOWNLOADED");
-	}
-
-	protected void fire(String command) {
-		if (listener != null) listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
 	}
 }

@@ -1,9 +1,6 @@
-import java.awt.AWTEventMulticaster;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.image.ImageObserver;
 import java.io.File;
 import java.net.URL;
@@ -27,15 +24,12 @@ import quicktime.std.movies.Movie;
  * the QTMovie as source.
  *
  */
-public class QTMovie implements DownloadListener
+public class QTMovie extends DownloadedDocument
 {
 	protected volatile Movie movie;
 	protected QTImageProducer producer;
 	/** The start time of each frame. */
 	protected Vector<Integer> times = new Vector<Integer>();
-	protected DownloadDataThread downloader;
-	protected volatile boolean downloading = false;
-	protected ActionListener listener;
 
 	public QTMovie(File file) throws Exception {
 		open(file);
@@ -45,11 +39,7 @@ public class QTMovie implements DownloadListener
 	 * Starts downloading the movie; blocking is not used, the download always runs in the background.
 	 */
 	public QTMovie(URL url, boolean blocking) throws Exception {
-		File file = File.createTempFile("netfitti", null);
-		file.deleteOnExit();
-		downloader = new DownloadDataThread(url, file, this);
-		downloading = true;
-		downloader.start();
+		download(url, null);
 	}
 
 	protected void open(File file) throws Exception {
@@ -65,10 +55,6 @@ public class QTMovie implements DownloadListener
 		QDRect box = m.getBox();
 		producer = new QTImageProducer(new MoviePlayer(m), new Dimension(box.getWidth(), box.getHeight()));
 		movie = m;
-	}
-
-	public void addActionListener(ActionListener l) {
-		listener = AWTEventMulticaster.add(listener, l);
 	}
 
 	/**
@@ -90,36 +76,5 @@ public class QTMovie implements DownloadListener
 		movie.setTimeValue(times.get(page));
 		producer.redraw(null);
 		dst.getGraphics().drawImage(new ImageIcon(Toolkit.getDefaultToolkit().createImage(producer)).getImage(), 0, 0, w, h, observer);
-	}
-
-	public boolean isDownloading() {
-		return downloading;
-	}
-
-	public double getFractionDownloaded() {
-		return downloader == null ? 1 : downloader.fraction;
-	}
-
-	public void stopDownloading() {
-		if (downloader != null) downloader.stopped = true;
-	}
-
-	public void downloadedBytes(int amt) {
-		fire("BYTESDOWNLOADED");
-	}
-
-	public void downloadCompleted(File file) {
-		try {
-			if (file != null) open(file);
-		}
-		catch (Exception e) {
-			System.err.println("Unable to read QuickTime movie: " + e.getMessage());
-		}
-		downloading = false;
-		fire("DOWNLOADED");
-	}
-
-	protected void fire(String command) {
-		if (listener != null) listener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
 	}
 }

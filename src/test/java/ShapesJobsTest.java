@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Image;
@@ -16,11 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -44,22 +40,22 @@ public class ShapesJobsTest {
 		int port;
 		try (ServerSocket ss = new ServerSocket(0)) { port = ss.getLocalPort(); }
 		host = open(d -> {
-			find(d, JTextField.class, f -> "3690".equals(f.getText())).setText("" + port);
-			find(d, JCheckBox.class, b -> b.getText().startsWith("Publicly")).setSelected(false);
+			NetJobsTest.find(d, JTextField.class, f -> "3690".equals(f.getText())).setText("" + port);
+			NetJobsTest.find(d, JCheckBox.class, b -> b.getText().startsWith("Publicly")).setSelected(false);
 		}, "Start", "Ann");
 		join = open(d -> {
-			JTabbedPane tabs = find(d, JTabbedPane.class, t -> true);
+			JTabbedPane tabs = NetJobsTest.find(d, JTabbedPane.class, t -> true);
 			tabs.setSelectedIndex(1);
 			Container c = (Container) tabs.getComponentAt(1);
-			find(c, JTextField.class, f -> true).setText("127.0.0.1");
-			find(c, JTextField.class, f -> !f.getText().equals("127.0.0.1")).setText("" + port);
+			NetJobsTest.find(c, JTextField.class, f -> true).setText("127.0.0.1");
+			NetJobsTest.find(c, JTextField.class, f -> !f.getText().equals("127.0.0.1")).setText("" + port);
 		}, "Connect", "Bob");
 	}
 
 	@AfterClass
 	public static void close() throws Exception {
 		for (NetfittiWindow w : new NetfittiWindow[] {join, host})
-			if (w != null) edt(() -> { s(w).disconnect(); w.dispose(); });
+			if (w != null) NetJobsTest.edt(() -> { s(w).disconnect(); w.dispose(); });
 	}
 
 	static NetfittiWindow open(Consumer<NetfittiGameSettingsDialog> setup, String button, String name) throws Exception {
@@ -67,49 +63,26 @@ public class ShapesJobsTest {
 		String[] n = {"arrow.gif", "arrowMask.gif", "chat.png", "background.png"};
 		for (int i = 0; i < 4; i++) images[i] = Toolkit.getDefaultToolkit().getImage(ShapesJobsTest.class.getResource("Resources/" + n[i]));
 		NetfittiWindow[] w = new NetfittiWindow[1];
-		edt(() -> { w[0] = new NetfittiWindow(900, 700, images, null); w[0].init(); });
+		NetJobsTest.edt(() -> { w[0] = new NetfittiWindow(900, 700, images, null); w[0].init(); });
 		NetfittiGameSettingsDialog d = window(NetfittiGameSettingsDialog.class);
-		edt(() -> setup.accept(d));
+		NetJobsTest.edt(() -> setup.accept(d));
 		click(d, button);
-		until("players view", () -> button(d, "Enter") != null);
-		edt(() -> find(d, JTextField.class, f -> true).setText(name));
+		NetJobsTest.until("players view", () -> NetJobsTest.button(d, "Enter") != null);
+		NetJobsTest.edt(() -> NetJobsTest.find(d, JTextField.class, f -> true).setText(name));
 		click(d, "Enter");
 		click(d, "Draw");
-		until("running", () -> w[0].theGame != null && w[0].theGame.getStatus() == 2);
+		NetJobsTest.until("running", () -> w[0].theGame != null && w[0].theGame.getStatus() == 2);
 		return w[0];
 	}
 
-	static void edt(Runnable r) throws Exception {
-		EventQueue.invokeAndWait(r);
-	}
-
-	static void until(String what, BooleanSupplier ok) throws Exception {
-		for (int i = 0; !ok.getAsBoolean(); i++) {
-			assertTrue(what, i < 150);
-			Thread.sleep(100);
-		}
-	}
-
-	static <T> T find(Container c, Class<T> k, Predicate<T> p) {
-		for (Component x : c.getComponents()) {
-			if (k.isInstance(x) && p.test(k.cast(x))) return k.cast(x);
-			if (x instanceof Container) { T t = find((Container) x, k, p); if (t != null) return t; }
-		}
-		return null;
-	}
-
-	static AbstractButton button(Container c, String text) {
-		return find(c, AbstractButton.class, b -> text.equals(b.getText().trim()));
-	}
-
 	static void click(Container c, String text) throws Exception {
-		until(text, () -> button(c, text) != null && button(c, text).isEnabled());
-		edt(() -> button(c, text).doClick());
+		NetJobsTest.until(text, () -> NetJobsTest.button(c, text) != null && NetJobsTest.button(c, text).isEnabled());
+		NetJobsTest.edt(() -> NetJobsTest.button(c, text).doClick());
 	}
 
 	static <T extends Window> T window(Class<T> k) throws Exception {
 		Window[] found = new Window[1];
-		until(k.getName(), () -> {
+		NetJobsTest.until(k.getName(), () -> {
 			for (Window w : Window.getWindows())
 				if (k.isInstance(w) && w.isShowing()) found[0] = w;
 			return found[0] != null;
@@ -132,18 +105,18 @@ public class ShapesJobsTest {
 	/** Mouse event at canvas (x, y) on the window's canvas panel. */
 	static void mouse(NetfittiWindow w, int id, int x, int y, int n) throws Exception {
 		FittiPanel p = w.theFittiPanel;
-		edt(() -> p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+		NetJobsTest.edt(() -> p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0,
 			x + p.getOffset().width - p.getVisible().x, y + p.getOffset().height - p.getVisible().y, n, false, MouseEvent.BUTTON1)));
 	}
 
 	static void key(NetfittiWindow w, int id, int code, char c) throws Exception {
 		FittiPanel p = w.theFittiPanel;
-		edt(() -> p.dispatchEvent(new KeyEvent(p, id, System.currentTimeMillis(), 0, code, c)));
+		NetJobsTest.edt(() -> p.dispatchEvent(new KeyEvent(p, id, System.currentTimeMillis(), 0, code, c)));
 	}
 
 	/** With the tool, press at the first point, drag through the others, release, at a user's pace. */
 	static void draw(NetfittiWindow w, int tool, int... p) throws Exception {
-		edt(() -> s(w).setShapeType(tool));
+		NetJobsTest.edt(() -> s(w).setShapeType(tool));
 		mouse(w, MouseEvent.MOUSE_PRESSED, p[0], p[1], 1);
 		settle();
 		for (int i = 2; i < p.length; i += 2) mouse(w, MouseEvent.MOUSE_DRAGGED, p[i], p[i + 1], 0);
@@ -155,11 +128,11 @@ public class ShapesJobsTest {
 	/** Waits for a few steps of both games, so every command sent before has been applied on both. */
 	static void settle() throws Exception {
 		int a = host.theGame.getIterations(), b = join.theGame.getIterations();
-		until("steps", () -> host.theGame.getIterations() > a + 2 && join.theGame.getIterations() > b + 2);
+		NetJobsTest.until("steps", () -> host.theGame.getIterations() > a + 2 && join.theGame.getIterations() > b + 2);
 	}
 
 	static void menu(String command) throws Exception {
-		edt(() -> host.actionPerformed(new ActionEvent(host, ActionEvent.ACTION_PERFORMED, command)));
+		NetJobsTest.edt(() -> host.actionPerformed(new ActionEvent(host, ActionEvent.ACTION_PERFORMED, command)));
 		settle();
 	}
 
@@ -174,12 +147,12 @@ public class ShapesJobsTest {
 
 	/** Edit, Clear on the host with nothing selected: it asks first. */
 	static void clear() throws Exception {
-		edt(() -> host.theGame.deSelectAll());
+		NetJobsTest.edt(() -> host.theGame.deSelectAll());
 		EventQueue.invokeLater(host::clear);
 		Window[] ask = new Window[1];
-		until("asked", () -> {
+		NetJobsTest.until("asked", () -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && button(w, "Clear") != null) ask[0] = w;
+				if (w.isShowing() && NetJobsTest.button(w, "Clear") != null) ask[0] = w;
 			return ask[0] != null;
 		});
 		click(ask[0], "Clear");
@@ -190,7 +163,7 @@ public class ShapesJobsTest {
 	@Test
 	public void job4EveryKindOfShapeReachesTheOtherCanvas() throws Exception {
 		clear();
-		edt(() -> { s(host).setShapeColor(0xff0000); s(host).setShapeSize(9); s(host).setShapeAlpha(100); });
+		NetJobsTest.edt(() -> { s(host).setShapeColor(0xff0000); s(host).setShapeSize(9); s(host).setShapeAlpha(100); });
 		draw(host, 0, 20, 20, 60, 50, 90, 30);
 		draw(host, 4, 100, 20, 150, 60);
 		draw(host, 5, 200, 60, 250, 20);
@@ -215,7 +188,7 @@ public class ShapesJobsTest {
 		assertEquals(120, (int) shape(join, 0).getLocX());
 		draw(host, 3, 90, 90, 400, 300);		// rubber band round both
 		menu("Left");
-		until("aligned", () -> shape(join, 1).getLocX() == 120);
+		NetJobsTest.until("aligned", () -> shape(join, 1).getLocX() == 120);
 		((NetfittiClient) s(host).client).changeColor(0x00ff00);
 		settle();
 		assertEquals(0x00ff00, shape(join, 1).getColor().getRGB() & 0xffffff);
@@ -225,7 +198,7 @@ public class ShapesJobsTest {
 		menu("Copy");
 		menu("Paste");
 		same("OvalShape RectangleShape OvalShape");
-		edt(() -> NetfittiWindow.clipboard.setContents(new StringSelection("plain text"), null));
+		NetJobsTest.edt(() -> NetfittiWindow.clipboard.setContents(new StringSelection("plain text"), null));
 		menu("Paste");
 		same("OvalShape RectangleShape OvalShape Text");
 		assertEquals("plain text", ((Text) shape(join, 3)).getText());
@@ -237,19 +210,19 @@ public class ShapesJobsTest {
 	@Test
 	public void job9TextIsTypedInPlaceAndChangedInItsDialog() throws Exception {
 		clear();
-		edt(() -> { s(host).setShapeType(1); s(host).setShapeSize(24); });
+		NetJobsTest.edt(() -> { s(host).setShapeType(1); s(host).setShapeSize(24); });
 		draw(host, 1, 100, 300, 100, 300);
 		for (char c : "Hi you".toCharArray()) key(host, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, c);
-		until("typed", () -> text(join).equals("Hi you") && text(host).equals("Hi you") && shape(host, 0).getWidth() > 20);	// and drawn
+		NetJobsTest.until("typed", () -> text(join).equals("Hi you") && text(host).equals("Hi you") && shape(host, 0).getWidth() > 20);	// and drawn
 		for (int n = 1; n <= 2; n++) {
 			mouse(host, MouseEvent.MOUSE_PRESSED, 110, 305, n);
 			mouse(host, MouseEvent.MOUSE_RELEASED, 110, 305, n);
 			mouse(host, MouseEvent.MOUSE_CLICKED, 110, 305, n);
 		}
 		TextShapeDialog d = window(TextShapeDialog.class);
-		edt(() -> find(d, JTextField.class, f -> true).setText("Hello there"));
+		NetJobsTest.edt(() -> NetJobsTest.find(d, JTextField.class, f -> true).setText("Hello there"));
 		click(d, "OK");
-		until("changed", () -> text(host).equals("Hello there") && text(join).equals("Hello there"));
+		NetJobsTest.until("changed", () -> text(host).equals("Hello there") && text(join).equals("Hello there"));
 	}
 
 	/** The text of the only shape; the box a Text measures when drawn may differ between canvases. */
