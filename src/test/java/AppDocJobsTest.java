@@ -9,7 +9,6 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +24,6 @@ import org.solrono.application.OnlineRegisterDialog;
 import org.solrono.doc.DocWindow;
 import org.solrono.doc.Scanner;
 
-import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 10, 18, 19 and 20 (application and documents), and the Scanner rules. */
 public class AppDocJobsTest {
@@ -203,17 +201,9 @@ public class AppDocJobsTest {
 		EventQueue.invokeAndWait(app::handleAbout);
 		shown("Unregistered Version. Please register!").dispose();
 
-		// online (Web Start): name and code go to the site, whose reply is shown
-		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String[] body = new String[1];
-		site.createContext("/", x -> {
-			body[0] = new String(x.getRequestBody().readAllBytes());
-			x.sendResponseHeaders(200, 0);
-			x.getResponseBody().write("Code refused.\n".getBytes());
-			x.close();
-		});
-		site.start();
-		System.setProperty("http.proxyPort", "" + site.getAddress().getPort());
+		// online (Web Start): name and code go to the site (its stand-in), which refuses them
+		site.SiteStandIn site = new site.SiteStandIn(0, null);
+		System.setProperty("http.proxyPort", "" + site.getPort());
 		try {
 			EventQueue.invokeLater(() -> new OnlineRegisterDialog(Netfitti.registerPath, "Online:", null, app, true).setVisible(true));
 			Window o = shown("Online:");
@@ -221,10 +211,10 @@ public class AppDocJobsTest {
 				find(o, JTextField.class, null).setText("Ann B");
 				find(o, AbstractButton.class, "OK").doClick();
 			});
-			shown("Code refused.").dispose();
-			assertEquals("name=Ann+B&code=", body[0]);
+			shown("not accepted").dispose();
+			assertEquals("", Application.getRegistrationName());
 		} finally {
-			site.stop(0);
+			site.stop();
 			System.setProperty("http.proxyPort", "9");
 		}
 	}

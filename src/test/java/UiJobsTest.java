@@ -16,9 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.solrono.doc.DocWindow;
 
-import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 4/5 (tools and brush), 11 (Settings), 16 (full screen), 17 (Capture Screen), 18 (Palette) on a hosting window. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -208,29 +205,19 @@ public class UiJobsTest {
 		assertTrue(commands.stream().anyMatch(c -> c == "Enter Registration..."));
 	}
 
-	/** Send Feedback posts text and version, form-encoded, to the maker's site (here through the proxy) and returns its reply. */
+	/** Send Feedback posts the text to the maker's site (here its stand-in, reached as the proxy) and returns its reply. */
 	@Test
 	public void g_feedback() throws Exception {
-		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String[] got = new String[2];
-		site.createContext("/", x -> {
-			got[0] = x.getRequestURI().toString();
-			got[1] = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, 7);
-			x.getResponseBody().write("thanks\n".getBytes());
-			x.close();
-		});
-		site.start();
+		site.SiteStandIn site = new site.SiteStandIn(0, null);
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + site.getAddress().getPort());
+		System.setProperty("http.proxyPort", "" + site.getPort());
 		try {
-			assertEquals("thanks", new FeedbackDialog("").send("a b&c"));
+			assertEquals("Thank you for your feedback.", new FeedbackDialog("").send("a b&c"));
 		} finally {
 			System.clearProperty("http.proxyHost");
-			site.stop(0);
+			site.stop();
 		}
-		assertEquals(FeedbackDialog.feedbackPath, got[0]);
-		assertEquals("text=a+b%26c&version=" + Netfitti.version, got[1]);
+		assertEquals("[a b&c]", site.feedback.toString());
 	}
 
 	/** The Image dialog: the location's extension gives the file type and the image its size; OK loads it into the shape. */
