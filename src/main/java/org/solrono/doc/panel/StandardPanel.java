@@ -52,6 +52,12 @@ public class StandardPanel extends JPanel {
 		return c;
 	}
 
+	/** A text field of some columns keeps their width, which GridBag would take away in a row short of room. */
+	protected void addImpl(Component comp, Object constraints, int index) {
+		if(comp instanceof JTextField && ((JTextField)comp).getColumns() > 0) comp.setMinimumSize(comp.getPreferredSize());
+		super.addImpl(comp, constraints, index);
+	}
+
 	private <T extends Component> T place(T comp) {
 		gridBag.setConstraints(comp, c);
 		add(comp);
