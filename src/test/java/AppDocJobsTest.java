@@ -27,12 +27,6 @@ import org.solrono.doc.Scanner;
 
 /** Jobs 10, 18, 19 and 20 (application and documents), and the Scanner rules. */
 public class AppDocJobsTest {
-	static {
-		// the maker's site is reached through a proxy on this machine, where nothing listens
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-	}
-
 	/** The program in its own JVM: Netfitti.main, then what a user does (see the scenarios). */
 	public static class Child {
 		public static void main(String[] a) throws Exception {

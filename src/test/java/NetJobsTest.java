@@ -312,7 +312,6 @@ public class NetJobsTest {
 	@Test
 	public void job14PublicServerListedAndDropped() throws Exception {
 		site.SiteStandIn site = new site.SiteStandIn(0, null);
-		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + site.getPort());
 		try {
 			NetfittiSettings hs = s(w(host("Lab", s -> s.publiclyAccessible = true)));
@@ -327,8 +326,7 @@ public class NetJobsTest {
 			edt(hs::disconnect);
 			assertTrue(site.servers.isEmpty());
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			System.setProperty("http.proxyPort", "9");
 			site.stop();
 		}
 	}

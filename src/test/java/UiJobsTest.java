@@ -209,12 +209,11 @@ public class UiJobsTest {
 	@Test
 	public void g_feedback() throws Exception {
 		site.SiteStandIn site = new site.SiteStandIn(0, null);
-		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + site.getPort());
 		try {
 			assertEquals("Thank you for your feedback.", new FeedbackDialog("").send("a b&c"));
 		} finally {
-			System.clearProperty("http.proxyHost");
+			System.setProperty("http.proxyPort", "9");
 			site.stop();
 		}
 		assertEquals("[a b&c]", site.feedback.toString());
