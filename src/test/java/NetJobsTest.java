@@ -32,8 +32,9 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.solrono.doc.DocWindow;
 
-/** Jobs 2, 3, 6, 12, 13, 14 (client side) and 15 over real sockets on loopback, and the network faults. */
+/** Jobs 2, 3, 6, 12, 13, 14 (client side), 15 and 20 over real sockets on loopback, and the network faults. */
 public class NetJobsTest {
 	List<NetfittiWindow> windows = new ArrayList<>();
 	int port;
@@ -277,7 +278,7 @@ public class NetJobsTest {
 
 	static void answer(String password, boolean cancel) throws Exception {
 		PasswordDialog p = window(PasswordDialog.class, x -> true);
-		if (cancel) assertNotNull(find(p, JLabel.class, l -> l.getText().startsWith("Incorrect")));
+		if (cancel) assertNotNull(find(p, JLabel.class, l -> ("" + l.getText()).startsWith("Incorrect")));
 		edt(() -> find(p, JPasswordField.class, t -> true).setText(password));
 		click(p, cancel ? "Disconnect" : "OK");
 		until("prompt closed", () -> !p.isShowing());
@@ -294,6 +295,18 @@ public class NetJobsTest {
 		until("Cy removed", () -> players(h).equals("[Ann, Bob][Ann, Bob]") && s(w(cd)).client == null);
 		click(bd, "Stop");
 		until("Bob gone", () -> players(h).equals("[Ann][Ann]"));
+	}
+
+	@Test
+	public void job20QuitWithCancelKeepsTheHostRunning() throws Exception {
+		NetfittiWindow h = w(host("Ann")), j = w(join("Bob"));
+		until("Bob in", () -> s(h).players.size() == 2);
+		DocWindow.wVector.retainAll(List.of(h)); // the host's program holds only its own window
+		Netfitti app = new Netfitti();
+		EventQueue.invokeLater(() -> app.actionPerformed(new ActionEvent(h, ActionEvent.ACTION_PERFORMED, "Quit")));
+		click(window(JDialog.class, d -> find(d, JOptionPane.class, o -> true) != null), "Cancel");
+		Thread.sleep(1000);
+		assertTrue(h.isDisplayable() && s(j).client != null && s(h).players.size() == 2);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.solrono.doc.MessageDialog;
  * home) and runs the run loop on its own thread: it opens openFile or a new window, opens a new
  * window whenever launch is set, prunes hidden windows and stops the application when no window
  * is left. stop() writes the preferences, disposes the windows, waits exitDelay and exits.
+ * Quit disposes the windows, each of which may refuse; the run loop stops when none is left.
  */
 public abstract class Application implements ActionListener {
 	public static final boolean MACOSX = System.getProperty("os.name").startsWith("Mac");
@@ -80,7 +81,7 @@ public abstract class Application implements ActionListener {
 		if("Open...".equals(e.getActionCommand()))
 			openWindow();
 		else if("Quit".equals(e.getActionCommand()))
-			stop();
+			dispose();
 	}
 
 	protected abstract void writeSettings(DataOutputStream dos) throws IOException;
