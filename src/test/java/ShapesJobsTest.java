@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
@@ -199,12 +200,21 @@ public class ShapesJobsTest {
 		menu("Paste");
 		same("OvalShape RectangleShape OvalShape");
 		NetJobsTest.edt(() -> NetfittiWindow.clipboard.setContents(new StringSelection("plain text"), null));
-		menu("Paste");
+		NetJobsTest.edt(join::paste);	// by the joiner, on whose canvas the text is then selected
+		settle();
 		same("OvalShape RectangleShape OvalShape Text");
 		assertEquals("plain text", ((Text) shape(join, 3)).getText());
-		key(host, KeyEvent.KEY_PRESSED, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED);	// the pasted text is selected
+		draw(host, 4, 300, 300, 340, 340);
+		FittiPanel p = join.theFittiPanel;	// the joiner's Backspace: its press, then its typed character
+		NetJobsTest.edt(() -> {
+			synchronized (join.theGame) {	// the joiner's canvas waits until the host has deleted the text
+				p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED));
+				for (int i = 0; i < 200 && shapes(host).size() > 4; i++) LockSupport.parkNanos(50000000);
+				p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\b'));
+			}
+		});
 		settle();
-		same("OvalShape RectangleShape OvalShape");
+		same("OvalShape RectangleShape OvalShape RectangleShape");
 	}
 
 	@Test

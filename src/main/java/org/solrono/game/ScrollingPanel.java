@@ -32,6 +32,8 @@ public class ScrollingPanel extends JPanel {
 		adjustGameBounds = true, propagateInputEvents = true;
 	protected int prevX, prevY;
 	protected Color backgroundColor = Color.white;
+	// the game handled the last key press, so its typed key does not reach typedKey
+	protected boolean keyHandledByGame;
 
 	public ScrollingPanel(int visibleWidth, int visibleHeight, int width, int height) {
 		this(visibleWidth, visibleHeight, width, height, null);
@@ -65,13 +67,15 @@ public class ScrollingPanel extends JPanel {
 		addMouseMotionListener(m);
 		addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
+				keyHandledByGame = false;
 				if (itsGame != null) pressedKey(e.getKeyCode());
 			}
 			public void keyReleased(KeyEvent e) {
 				if (itsGame != null) releasedKey(e.getKeyCode());
 			}
 			public void keyTyped(KeyEvent e) {
-				if (itsGame != null) typedKey(e.getKeyChar());
+				if (itsGame != null && !keyHandledByGame) typedKey(e.getKeyChar());
+				keyHandledByGame = false;
 			}
 		});
 	}
@@ -226,7 +230,7 @@ public class ScrollingPanel extends JPanel {
 	}
 
 	public boolean pressedKey(int key) {
-		return propagateInputEvents && itsGame.keyPressed(key);
+		return keyHandledByGame = propagateInputEvents && itsGame.keyPressed(key);
 	}
 
 	public boolean releasedKey(int key) {
