@@ -328,16 +328,19 @@ public class NetJobsTest {
 		System.setProperty("http.proxyPort", "" + site.getPort());
 		try {
 			NetfittiSettings hs = s(w(host("Lab", s -> s.publiclyAccessible = true)));
-			String entry = ":" + port + " " + hs.serverName;
 			assertTrue(site.servers.toString().endsWith(" " + port + "=" + hs.serverName + "}"));
-			JList list = find(dialog(open()), JList.class, l -> true);
+			NetfittiGameSettingsDialog jd = join("Bob");
+			click(jd, "Stop"); // back in the connection view, the Join tab keeps its list current
+			edt(hs::disconnect);
+			assertTrue(site.servers.isEmpty());
+			hs = s(w(host("Lab", s -> s.publiclyAccessible = true)));
+			String entry = ":" + port + " " + hs.serverName;
+			JList list = find(jd, JList.class, l -> true);
 			until("listed", () -> {
 				for (int i = 0; i < list.getModel().getSize(); i++)
 					if (list.getModel().getElementAt(i).toString().endsWith(entry)) return true;
 				return false;
 			});
-			edt(hs::disconnect);
-			assertTrue(site.servers.isEmpty());
 		} finally {
 			System.setProperty("http.proxyPort", "9");
 			site.stop();

@@ -462,8 +462,7 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
 
     /**
      * Ends only when this thread is no longer the current serversThread (after stop() or a newer
-     * start()) or the panel is hidden; stop() then clears the field, which may also end a newer
-     * thread started in the meantime.
+     * start()) or the panel is hidden; a thread still current then clears the field with stop().
      */
     public void run()
     {
@@ -492,7 +491,8 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
         catch(InterruptedException e)
         {}
       }
-      stop();
+      if (serversThread == this.serversThread)
+        stop();
     }
 
     /**
@@ -815,6 +815,9 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
   {
     getContentPane().removeAll();
     setupInterface(settings);
+    // the polling stopped in changeToPlayersInterface starts again if the Join tab shows
+    if (tabbedPane.getSelectedComponent() == clientPanel)
+      clientPanel.setVisible(true);
     getContentPane().validate();
     repaint();
   }
