@@ -230,7 +230,9 @@ public class ShapesJobsTest {
 			mouse(host, MouseEvent.MOUSE_CLICKED, 110, 305, n);
 		}
 		TextShapeDialog d = window(TextShapeDialog.class);
-		NetJobsTest.edt(() -> NetJobsTest.find(d, JTextField.class, f -> true).setText("Hello there"));
+		JTextField field = NetJobsTest.find(d, JTextField.class, f -> true);
+		assertTrue(field.getWidth() >= 10 * field.getFontMetrics(field.getFont()).charWidth('m'));	// ten columns
+		NetJobsTest.edt(() -> field.setText("Hello there"));
 		click(d, "OK");
 		NetJobsTest.until("changed", () -> text(host).equals("Hello there") && text(join).equals("Hello there"));
 	}

@@ -87,9 +87,11 @@ public class StandardPanel extends JPanel {
 		return f;
 	}
 
-	/** The last number has no meaning the callers rely on. */
-	public JTextField createTextField(String text, int columns, int n) {
-		return createTextField(text, columns);
+	/** A field of 0 columns fills its cell's width and is given width columns. */
+	public JTextField createTextField(String text, int columns, int width) {
+		JTextField f = createTextField(text, columns);
+		if(columns == 0) f.setColumns(width);
+		return f;
 	}
 
 	public JCheckBox createCheckBox(String text, boolean selected) {
