@@ -656,15 +656,15 @@ public class NetfittiGame extends Game {
 	}
 	
 	/**
-	 * Moves one shape by delta positions; toIndex may equal size, which is valid for
-	 * insertElementAt once the shape has been removed.
+	 * Moves one shape by delta positions; toIndex must be a position in shapes, since the shape is
+	 * removed before it is inserted again.
 	 */
 	public boolean moveShape(int fromIndex, int delta) {
 		if (fromIndex < 0 || fromIndex >= shapes.size()) {
 			return false;
 		}
 		int toIndex = fromIndex + delta;
-		if (toIndex < 0 || toIndex > shapes.size()) {
+		if (toIndex < 0 || toIndex >= shapes.size()) {
 			return false;
 		}
 		Entity e = (Entity) shapes.remove(fromIndex);
@@ -802,6 +802,8 @@ public class NetfittiGame extends Game {
 				int temp = indicies[i];
 				indicies[i] = indicies[j];
 				indicies[j] = temp;
+				// Two values equal to the pivot would be swapped for ever, so the right scan moves on.
+				if (temp == indicies[i]) j--;
 			}
 		}
 		if (j < i) {

@@ -215,6 +215,12 @@ public class ShapesJobsTest {
 		});
 		settle();
 		same("OvalShape RectangleShape OvalShape RectangleShape");
+		// Bring Forward and Bring to Front from a joiner whose selection the host has just changed:
+		// the top shape one forward, and two shapes since deleted (index -1) to the front
+		((NetfittiClient) s(join).client).moveShape(1, 3);
+		((NetfittiClient) s(join).client).bringShapesToFront(new int[] {-1, -1});
+		draw(host, 5, 20, 20, 40, 40);
+		same("OvalShape RectangleShape OvalShape RectangleShape OvalShape");
 	}
 
 	@Test
