@@ -239,8 +239,9 @@ public class NetJobsTest {
 		NetfittiWindow h = w(host("Ann")), j = w(join("Bob"));
 		until("entered", () -> s(h).players.size() == 2 && s(j).thisPlayerIndex == 1);
 		s(h).server.broadcast(15, "15 x"); // a bad line does not end the connection
+		s(j).client.send("x\n15 1 first"); // nor loses the line that follows it
 		chat(j, "hello all");
-		until("Bob's line", () -> chatText(h).contains("hello all"));
+		until("Bob's line", () -> chatText(h).contains("first") && chatText(h).contains("hello all"));
 		chat(h, "hi Bob");
 		// one's own line on the right, name last
 		until("chat", () -> chatText(h).contains("Bob hello all\nhi Bob Ann") && chatText(j).contains("hello all Bob\nAnn hi Bob"));

@@ -25,6 +25,9 @@ public class ClientListenThread extends Thread {
 	// the send thread
 	protected ClientSendThread sendThread;
 
+	// the reader of the socket, kept from one receive to the next with the lines it has buffered
+	protected BufferedReader in;
+
 	//SendMethods inner class
     protected SendMethods sendMethodsInstance = new SendMethods();
 
@@ -60,7 +63,7 @@ public class ClientListenThread extends Thread {
 		}
 
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(this.listenSocket.getInputStream(), "UTF-8"));
+			if(this.in == null) this.in = new BufferedReader(new InputStreamReader(this.listenSocket.getInputStream(), "UTF-8"));
 			String s = this.readLine(in);
 
 			while(s != null) {
@@ -88,7 +91,7 @@ public class ClientListenThread extends Thread {
 			//an incorrect message was sent to the client listening thread
 			printMessage("ClientListenThread received bad message state");
 
-			// A line without a leading integer is dropped; the reader is rebuilt on the next call
+			// A line without a leading integer is dropped; the next call goes on with the same reader
 			// and listening goes on.
 			return true;	//a bad message shouldn't cause disconnect
 		}
