@@ -64,11 +64,14 @@ public class ClientSendThread extends Thread {
 			if(this.messages.size() > 0) {
 				// keep sending until everything is sent
 				synchronized(this.messages) {
+					// removeAllMessages may have emptied the queue since the check above
+					if(this.messages.isEmpty()) continue;
 					message = (String)this.messages.elementAt(0);
 					this.messages.removeElementAt(0);
 				}
 			} else {
 				synchronized(this.backgroundMessages) {
+					if(this.backgroundMessages.isEmpty()) continue;
 					message = (String)this.backgroundMessages.elementAt(0);
 					this.backgroundMessages.removeElementAt(0);
 				}
