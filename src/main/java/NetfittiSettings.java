@@ -236,10 +236,12 @@ public class NetfittiSettings extends GameSettings {
     	}
     	catch (IOException e) { ErrorDialog.showError(e, "The settings for this document might be corrupted!"); }
 
-        // Versions are compared as plain strings. Files at "2.0.0" or later skip the parent block,
-        // yet the fields below are still read.
-        if (fileVersion.compareTo("2.0.0") >= 0) {
+        // Versions are compared as plain strings, a one-digit beta such as 1.0b9 as 1.0b09. Files at
+        // "2.0.0" or later are not read: their fields are unknown here.
+        String version = fileVersion.replaceFirst("b(\\d)$", "b0$1");
+        if (version.compareTo("2.0.0") >= 0) {
             MessageDialog.showMessage("This file is too new for this version of Netfitti. Please open the file in Netfitti 2.0 or greater.");
+            throw new IOException("Settings of version " + fileVersion);
         }
     
         else super.read(in);
@@ -259,12 +261,12 @@ public class NetfittiSettings extends GameSettings {
 
 		// Password and blocking fields exist from 1.0b23, and lecture and offline fields from
 		// 1.0b25. Older files keep the defaults.
-		if (fileVersion.compareTo("1.0b23") >= 0) {
+		if (version.compareTo("1.0b23") >= 0) {
         	hasPassword      = in.readBoolean();
         	passwordString   = readString(in);
         	blockConnections = in.readBoolean();
         
-        	if (fileVersion.compareTo("1.0b25") >= 0) {
+        	if (version.compareTo("1.0b25") >= 0) {
 	        	lectureMode      = in.readBoolean();
 	        	workOffline      = in.readBoolean();
         	}
