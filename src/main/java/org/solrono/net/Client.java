@@ -23,7 +23,7 @@ public class Client implements Runnable {
 	// listens in the background to server connect messages
 	protected Thread listenThread;
 
-	protected boolean connected = false;
+	protected volatile boolean connected = false;
 
 	public Client(int p, String s) {
 		// An empty server makes createSocket fail, so start never connects.
@@ -85,6 +85,8 @@ public class Client implements Runnable {
 	}
 
 	public boolean disconnect() {
+		this.connected = false;
+
 		if(this.serverConnectSocket == null) {
 			return true;
 		}
