@@ -84,9 +84,8 @@ public class FittiPanel extends ScrollingPanel {
     if (newImg == null) return;
     int imgWidth = newImg.getWidth(this);
     int imgHeight = newImg.getHeight(this);
-    // A zero width or height means the image is not yet known to the observer, so nothing changes
-    // and imageUpdate will call back later.
-    if (imgWidth != 0 && imgHeight != 0) {
+    // A width or height of -1 means the image is not yet known to the observer, so nothing changes.
+    if (imgWidth > 0 && imgHeight > 0) {
       // Marks the background as loading before any drawing, so drawBackground shows the loading
       // overlay until the image reports complete.
       loadingBackground = true;
