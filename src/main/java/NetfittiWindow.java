@@ -1014,14 +1014,19 @@ public class NetfittiWindow extends DocWindow
     }
     
     public void loadGame( String gameName ) {
+        Thread loopThread = theThread;
         stop();  
+        // The loop's current pass still uses the game that removeGame drops, so it ends first.
+        if(loopThread != null && loopThread != Thread.currentThread())
+            try { loopThread.join(); } catch(InterruptedException e) {}
         removeGame();
         start();
     }
     
     protected void removeGame() {   
         theGame = null;        
-        ((NetfittiSettings)settings).client.setGame( null );
+        if(((NetfittiSettings)settings).client != null)
+            ((NetfittiSettings)settings).client.setGame( null );
         theFittiPanel.setGame( null );
         theFittiPanel.repaint();
         theStatusPanel.setGame( null );
@@ -1528,9 +1533,8 @@ public class NetfittiWindow extends DocWindow
 	}
 	    
 	public void writeFile(File file) {
-		try {
-			DataOutputStream out =
-				new DataOutputStream(new FileOutputStream(file));
+		try (DataOutputStream out =
+				new DataOutputStream(new FileOutputStream(file))) {
 			writeString(out, "version: " + Netfitti.version);
 			settings.write(out);
 			if(theGame!=null)
@@ -1546,9 +1550,8 @@ public class NetfittiWindow extends DocWindow
 	}
 
 	public void readFile( File file ) {
-		try {
-			DataInputStream in =
-				new DataInputStream(new FileInputStream(file));
+		try (DataInputStream in =
+				new DataInputStream(new FileInputStream(file))) {
 			String version =readString(in);
 		    ((NetfittiSettings)settings).fileVersion = version.substring(9);
 			settings.read(in);
