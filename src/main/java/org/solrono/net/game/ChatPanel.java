@@ -189,17 +189,21 @@ public class ChatPanel extends StandardPanel implements ActionListener {
 	}
 	
 	protected void addMessage(String username, String message, Font f) {
-		// The pane font is swapped only while inserting and then reset to defaultFont.
-		messageArea.setFont(f);
+		// Styled text is not drawn in the pane font, so the font goes into styles of this message's own.
 		StyledDocument doc = messageArea.getStyledDocument();
+		Style regular = doc.addStyle(null, doc.getStyle("regular")), bold = doc.addStyle(null, regular);
+		StyleConstants.setFontFamily(regular, f.getFamily());
+		StyleConstants.setFontSize(regular, f.getSize());
+		StyleConstants.setBold(regular, f.isBold());
+		StyleConstants.setItalic(regular, f.isItalic());
+		StyleConstants.setBold(bold, true);
 		try {
-			doc.insertString(doc.getLength(), username + ": ", doc.getStyle("bold"));
-			doc.insertString(doc.getLength(), message + "\n", doc.getStyle("regular"));
+			doc.insertString(doc.getLength(), username + ": ", bold);
+			doc.insertString(doc.getLength(), message + "\n", regular);
 		} catch (BadLocationException ble) {
 			ErrorDialog.showError(ble, "Couldn't insert message into chat panel.");
 		}
 		messageArea.setCaretPosition(messageArea.getDocument().getLength()-1);
-		messageArea.setFont(defaultFont);
 	}
 	
 	public void actionPerformed(ActionEvent ev) {
