@@ -48,7 +48,7 @@ public class NetfittiGameSettingsDialog extends GameSettingsDialog {
    * servers.
    */
   protected void enableClientConnect(boolean enable) {
-    tabbedPane.setEnabledAt(tabbedPane.indexOfComponent(clientPanel), false);
+    tabbedPane.setEnabledAt(tabbedPane.indexOfComponent(clientPanel), enable);
   }
 
   /**
@@ -64,8 +64,8 @@ public class NetfittiGameSettingsDialog extends GameSettingsDialog {
       clientPanel = new ConnectPanel(width, height-25, true);
       tabbedPane.addTab("Join", clientPanel);
       tabbedPane.setMnemonicAt(CLIENT, KeyEvent.VK_J);
+      tabbedPane.addChangeListener(this);
     }
-    tabbedPane.addChangeListener(this);
     c.fill = GridBagConstraints.BOTH;
     c.anchor = GridBagConstraints.NORTH;
     c.weighty = c.weightx = 1.0;

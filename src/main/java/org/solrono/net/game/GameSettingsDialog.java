@@ -23,6 +23,7 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
@@ -130,10 +131,9 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
       clientPanel = new ConnectPanel(width, height-25, true);
       tabbedPane.addTab("Join Match", clientPanel);
       tabbedPane.setMnemonicAt(CLIENT, KeyEvent.VK_J);
+      // Only a new tabbed pane is listened to: the connect view is rebuilt on every disconnect.
+      tabbedPane.addChangeListener(this);
     }
-    // This runs on every rebuild of the connect view, so the dialog is registered again as a
-    // change listener each time the interface is rebuilt.
-    tabbedPane.addChangeListener(this);
     c.fill = GridBagConstraints.BOTH;
     c.anchor = GridBagConstraints.NORTH;
     c.weighty = c.weightx = 1;
@@ -548,9 +548,9 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
       if (isClientPanel && (ke.getSource() == serverField || ke.getSource() == portField))
       {
         serversList.clearSelection();
-        // keyTyped fires before the typed character is inserted, so validity is checked against
-        // the text as it was before this keystroke.
-        connectButn.setEnabled(connectFieldsValid());
+        // keyTyped fires before the typed character is inserted, so validity is checked once the
+        // field holds it.
+        SwingUtilities.invokeLater(() -> connectButn.setEnabled(connectFieldsValid()));
       }
     }
 
@@ -893,7 +893,7 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
 
   /**
    * Looks up the internet address in the background at minimum priority. The result is delivered
-   * on this thread, not the event dispatch thread, and only when it is non-empty.
+   * on the event dispatch thread, and only when it is non-empty.
    */
   public class GetInternetAddressThread extends Thread
   {
@@ -904,7 +904,7 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
       setPriority(MIN_PRIORITY);
       String s = GameSettings.getInternetAddress();
       if (s != null && !s.equals("") && actionListener != null)
-        actionListener.actionPerformed(new ActionEvent(s, ActionEvent.ACTION_PERFORMED, "INTERNETADDRESS"));
+        SwingUtilities.invokeLater(() -> actionListener.actionPerformed(new ActionEvent(s, ActionEvent.ACTION_PERFORMED, "INTERNETADDRESS")));
     }
 
     public void addActionListener(ActionListener listener)
