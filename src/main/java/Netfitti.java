@@ -193,6 +193,7 @@ public class Netfitti extends Application
       }//accept
     });
     fileDialog.setVisible(true);
+    fileDialog.getOwner().dispose();
     String path = null;
     if(fileDialog.getFile() != null)
     {
