@@ -138,12 +138,12 @@ public class NetfittiClient extends GameClient implements Sender
   /*!
    *
    *   @fn setScreenSettings
-   *   @brief  Set the screen size and Netfitti logo settings for a canvas.
+   *   @brief  Set the screen size and background settings for a canvas.
    *
    */
-  public void setScreenSettings(int screenUp, int screenDown, int logoXLocation, String logoText, int logoXAlignment, int logoYAlignment)
+  public void setScreenSettings(int width, int height, int showBackground, String backgroundLocation, int pageNum, int numPages)
   {
-    send("21 "+screenUp+" "+screenDown+" "+logoXLocation+" "+logoText.length()+" "+logoText+" "+logoXAlignment+" "+logoYAlignment);
+    send("21 "+width+" "+height+" "+showBackground+" "+backgroundLocation.length()+" "+backgroundLocation+" "+pageNum+" "+numPages);
   }//setScreenSettings
 
 
@@ -253,9 +253,9 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  attach a point to the end of a shape
    *
    */
-  public void addDataPointToShape(int shapeIndex, int x, int y)
+  public void addDataPointToShape(int x, int y, int shapeIndex)
   {
-    send("22 "+y+" "+shapeIndex+" "+x);
+    send("22 "+shapeIndex+" "+x+" "+y);
   }//addDataPointToShape
 
   /*!
@@ -264,9 +264,9 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  remove a point from a shape, do this when you're done drawing
    *
    */
-  public void removeDataPointFromShape(int shapeIndex, int pointIndex)
+  public void removeDataPointFromShape(int pointIndex, int shapeIndex)
   {
-    send("47 "+pointIndex+" "+shapeIndex+" 0");
+    send("47 "+shapeIndex+" "+pointIndex+" 0");
   }//removeDataPointFromShape
 
   /*!
@@ -298,9 +298,9 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  add a new shape, basically draw a circle
    *
    */
-  public void addShape(int xLoc, int yLoc, int radius, int shapeType, int shapeColor)
+  public void addShape(int size, int color, int alpha, int playerIndex, int shapeType)
   {
-    send("24 "+shapeType+" "+xLoc+" "+yLoc+" "+radius+" "+shapeColor);
+    send("24 "+playerIndex+" "+size+" "+color+" "+alpha+" "+shapeType);
   }//addShape
 
 
@@ -354,9 +354,9 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  Set the color of a shape, works for image and vector shapes
    *
    */
-  public void setShapeColor(int shapeIndex, int newColor)
+  public void setShapeColor(int newColor, int shapeIndex)
   {
-    send("26 "+newColor+" "+shapeIndex+" 0");
+    send("26 "+shapeIndex+" "+newColor+" 0");
   }//setShapeColor
 
 
@@ -366,9 +366,9 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  Sets the radius of the drawing tool, works for vector and image shapes.
    *
    */
-  public void setShapeRadius(int shapeIndex, int newRadius)
+  public void setShapeRadius(int newRadius, int shapeIndex)
   {
-    send("27 "+newRadius+" "+shapeIndex+" 0");
+    send("27 "+shapeIndex+" "+newRadius+" 0");
   }//setShapeRadius
 
   /*!
@@ -377,9 +377,9 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  Set the transparency of the drawing tool for vector and image shapes.
    *
    */
-  public void setShapeAlpha(int shapeIndex, int newAlpha)
+  public void setShapeAlpha(int newAlpha, int shapeIndex)
   {
-    send("28 "+newAlpha+" "+shapeIndex+" 0");
+    send("28 "+shapeIndex+" "+newAlpha+" 0");
   }//setShapeAlpha
 
 
@@ -389,21 +389,21 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  Sets the dimensions of an image shape.
    *
    */
-  public void setShapeDimensions(int shapeIndex, int width, int height)
+  public void setShapeDimensions(int width, int height, int shapeIndex)
   {
-    send("48 "+height+" "+shapeIndex+" "+width);
+    send("48 "+shapeIndex+" "+width+" "+height);
   }//setShapeDimensions
 
 
   /*!
    *
    *   @fn setImageShapeDimensions
-   *   @brief  Sets the position and size of an image shape.
+   *   @brief  Sets the size and default size of an image shape.
    *
    */
-  public void setImageShapeDimensions(int shapeIndex, int xPos, int yPos, int width, int height)
+  public void setImageShapeDimensions(int width, int height, int defaultWidth, int defaultHeight, int shapeIndex)
   {
-    send("49 "+height+" "+shapeIndex+" "+xPos+" "+yPos+" "+width);
+    send("49 "+shapeIndex+" "+width+" "+height+" "+defaultWidth+" "+defaultHeight);
   }//setImageShapeDimensions
 
 
@@ -425,9 +425,9 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  Move the depth order of a shape.
    *
    */
-  public void moveShape(int shapeIndex, int moveAmount)
+  public void moveShape(int moveAmount, int shapeIndex)
   {
-    send("41 "+moveAmount+" "+shapeIndex+" 0");
+    send("41 "+shapeIndex+" "+moveAmount+" 0");
   }//moveShape
 
   /*!
@@ -465,12 +465,12 @@ public class NetfittiClient extends GameClient implements Sender
    *   @brief  Align shapes.
    *
    */
-  public void alignShapes(int alignHor, int alignVer, int[] shapeIndicies)
+  public void alignShapes(int alignment, int coordinate, int[] shapeIndicies)
   {
     String send = ""+shapeIndicies.length;
     for(int i = 0; i < shapeIndicies.length; i++)
       send += " "+shapeIndicies[i];
-    send("45 "+alignHor+" "+alignVer+" "+send);
+    send("45 "+alignment+" "+coordinate+" "+send);
   }//alignShapes
 
   /* ****************** END: Netfitti protocol commands **************** */

@@ -142,12 +142,12 @@ public class NetfittiProtocol extends GameProtocol {
         return true;
       }
       case LOADGAME: {
-        String filename = scanner.readString();
+        String gameName = scanner.readString();
         // width and height are read but not used
         scanner.readInt();
         scanner.readInt();
         
-        ((NetfittiSettings) settings).loadGame(filename);
+        ((NetfittiSettings) settings).loadGame(gameName);
         return true;
       }
       case RUNGAME:
@@ -155,15 +155,15 @@ public class NetfittiProtocol extends GameProtocol {
           game.run();
         return true;
       case SETSCREENSETTINGS: {
-        int screenCode = scanner.readInt();
-        int backgroundColor = scanner.readInt();
-        int backgroundAlpha = scanner.readInt();
-        String backgroundPath = scanner.readString();
-        int capsuleDrawLimit = scanner.readInt();
-        int gameMoverType = scanner.readInt();
+        int width = scanner.readInt();
+        int height = scanner.readInt();
+        int showBackground = scanner.readInt();
+        String backgroundLocation = scanner.readString();
+        int pageNum = scanner.readInt();
+        int numPages = scanner.readInt();
         
-        ((NetfittiSettings) settings).setScreenSettings(screenCode, backgroundColor, backgroundAlpha, 
-                                                        backgroundPath, capsuleDrawLimit, gameMoverType);
+        ((NetfittiSettings) settings).setScreenSettings(width, height, showBackground, 
+                                                        backgroundLocation, pageNum, numPages);
         return true;
       }
       default:
@@ -352,8 +352,8 @@ public class NetfittiProtocol extends GameProtocol {
         break;
       case REQUESTIMAGESHAPE:
         try {
-          int n = scanner.readInt();
-          ((NetfittiClient) settings.client).startSendImageShapeThread(n);
+          int shapeIndex = scanner.readInt();
+          ((NetfittiClient) settings.client).startSendImageShapeThread(shapeIndex);
         }
         catch(Exception e) {
           System.out.println("Problems reading NetfittiProtocol request image shape data command!");
@@ -361,8 +361,8 @@ public class NetfittiProtocol extends GameProtocol {
         break;
       case IMAGESHAPEDATA:
         try {
-          int n = scanner.readInt();
-          game.setImageShape(n, fromStringImage(scanner));
+          int shapeIndex = scanner.readInt();
+          game.setImageShape(shapeIndex, fromStringImage(scanner));
         }
         catch(Exception e) {
           System.out.println("Problems reading NetfittiProtocol image shape data command!");
@@ -370,11 +370,11 @@ public class NetfittiProtocol extends GameProtocol {
         break;
       case IMAGESHAPEBLOCK:
         try {
-          int i = scanner.readInt();
+          int shapeIndex = scanner.readInt();
           int y = scanner.readInt();
           int x1 = scanner.readInt();
           int x2 = scanner.readInt();
-          game.setImageShapeBlock(i, y, x1, processImageBlock(y, x1, x2, scanner));
+          game.setImageShapeBlock(shapeIndex, y, x1, processImageBlock(y, x1, x2, scanner));
         }
         catch(Exception e) {
           System.out.println("Problems reading NetfittiProtocol image shape block data command!");

@@ -74,9 +74,9 @@ public class NetfittiServer extends GameServer {
 		else if (command == 109) {
 			// The first integer is skipped and the second is read as the shape id. Only image
 			// shapes are streamed; any other id is ignored.
-			Scanner data2 = new Scanner(data, " \n", true);
-			data2.readInteger();
-			int id = data2.readInteger();
+			Scanner scanner = new Scanner(data, " \n", true);
+			scanner.readInteger();
+			int id = scanner.readInteger();
 			ShapeEntity entity = itsGame.getShape(id);
 			
 			if (!(entity instanceof ImageShape))
@@ -88,10 +88,10 @@ public class NetfittiServer extends GameServer {
 				 command == 110 || command == 111) {
 			// The leading integer is consumed, so the protocol sees the scanner positioned after
 			// it.
-			Scanner data2 = new Scanner(data, " \n", true);
-			data2.readInteger();
+			Scanner scanner = new Scanner(data, " \n", true);
+			scanner.readInteger();
 
-			new NetfittiProtocol().processDataCommand(command, data2, (NetfittiSettings)settings, itsGame);
+			new NetfittiProtocol().processDataCommand(command, scanner, (NetfittiSettings)settings, itsGame);
 		}
 		else if (command == 101)
 			handleRequestScreenSettings(thread);
@@ -120,10 +120,10 @@ public class NetfittiServer extends GameServer {
 
 	public void handleRequestAll(ClientListenThread thread) {
 		try {
-			String data1;
-			String data2;
+			String screenSettings;
+			String shapesData;
 			
-			data1 = "21 " + ((NetfittiSettings)settings).width           + " " + 
+			screenSettings = "21 " + ((NetfittiSettings)settings).width           + " " + 
 						    ((NetfittiSettings)settings).height          + " " + 
 						    ((NetfittiSettings)settings).showBackground  + " " +
 						    ((NetfittiSettings)settings).backgroundLocation.length() + 
@@ -135,10 +135,10 @@ public class NetfittiServer extends GameServer {
 			// how much to read.
 			String str = itsGame.getShapes().toString();
 			
-			data2 = "108 " + str.length() + "\n";
-			data2 += "103 " + str + "\n";
+			shapesData = "108 " + str.length() + "\n";
+			shapesData += "103 " + str + "\n";
 			
-			thread.send(data1 + data2);
+			thread.send(screenSettings + shapesData);
 			
 			// Status 2 also sends command 20 with the loaded game name, so a client joining
 			// mid-game loads it.

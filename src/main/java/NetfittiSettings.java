@@ -144,8 +144,8 @@ public class NetfittiSettings extends GameSettings {
 		repaint = true;
     }
 
-    public void addPlayer(String name, String accountName, int score, int drawColor) {
-        Player player = new Player(name, accountName, score, drawColor);
+    public void addPlayer(String name, String location, int score, int drawColor) {
+        Player player = new Player(name, location, score, drawColor);
 
         players.insertElementAt(player, players.size());
 
@@ -154,8 +154,8 @@ public class NetfittiSettings extends GameSettings {
     	repaint = true;
     }
 
-    public void removePlayer(String name, String accountName) {
-        int index = players.indexOf(name, accountName);
+    public void removePlayer(String name, String location) {
+        int index = players.indexOf(name, location);
 
         if (index != -1) players.removeElementAt(index);
 
