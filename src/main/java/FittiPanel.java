@@ -80,7 +80,7 @@ public class FittiPanel extends ScrollingPanel {
       loadingBackground = false;
     return super.imageUpdate(img, infoflags, x, y, width, height);
   }
-  public void setBackground(Image newImg, boolean tileImg, boolean bufferPage) {
+  public void setBackground(Image newImg, boolean tile, boolean bufferPage) {
     if (newImg == null) return;
     int imgWidth = newImg.getWidth(this);
     int imgHeight = newImg.getHeight(this);
@@ -89,7 +89,7 @@ public class FittiPanel extends ScrollingPanel {
       // Marks the background as loading before any drawing, so drawBackground shows the loading
       // overlay until the image reports complete.
       loadingBackground = true;
-      if (tileImg)
+      if (tile)
         tileImage(imgWidth, imgHeight, newImg);
       else { //centered image
         // Background modes 3 and 5 keep the image at its own size, so x and y below centre against

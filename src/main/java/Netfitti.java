@@ -512,9 +512,9 @@ public class Netfitti extends Application
     String javaVersion = System.getProperty("java.version");
     if(javaVersion.compareTo("1.1.3") < 0)    //true only when javaVersion is before 1.1.3
     {
-      ErrorDialog yay = new ErrorDialog("Netfitti "+version+" requires versions of Java 1.1 and higher.");
-      yay.setVisible(true);
-      while(yay.isVisible())
+      ErrorDialog errorDialog = new ErrorDialog("Netfitti "+version+" requires versions of Java 1.1 and higher.");
+      errorDialog.setVisible(true);
+      while(errorDialog.isVisible())
       {}
       // exit application
       System.exit(0);

@@ -884,7 +884,7 @@ public class NetfittiGame extends Game {
 		}
 	}
 	
-	public void setImageShape(int index, BufferedImage i) {
+	public void setImageShape(int index, BufferedImage image) {
 		if (index < 0 || index >= shapes.size()) {
 			return;
 		}
@@ -893,7 +893,7 @@ public class NetfittiGame extends Game {
 			return;
 		}
 		((ImageShape) se).setLoading(true);
-		((ImageShape) se).setImage(i);
+		((ImageShape) se).setImage(image);
 	}
 	
 	/**
@@ -909,17 +909,17 @@ public class NetfittiGame extends Game {
 		if (!(se instanceof ImageShape)) {
 			return;
 		}
-		Image i = ((ImageShape) se).getImage();
-		if (i == null || !(i instanceof BufferedImage) || rgb == null) {
+		Image image = ((ImageShape) se).getImage();
+		if (image == null || !(image instanceof BufferedImage) || rgb == null) {
 			return;
 		}
-		int width = i.getWidth(null), height = i.getHeight(null);
+		int width = image.getWidth(null), height = image.getHeight(null);
 		if (row < 0 || row >= height || x < 0 || x >= width) {
 			return;
 		}
 		int count = Math.min(rgb.length, width - x);
 		for (int j = 0; j < count; j++) {
-			((BufferedImage) i).setRGB(x+j, row, rgb[j]);
+			((BufferedImage) image).setRGB(x+j, row, rgb[j]);
 		}
 		((ImageShape) se).addPixelsReceived(rgb.length);
 		boolean finishLoading = false;
@@ -939,11 +939,11 @@ public class NetfittiGame extends Game {
 	@Override
 	public synchronized boolean click(int x, int y, int button) {
 		if (button == MouseEvent.BUTTON2) {
-			int i = 0;
+			int found = 0;
 			Entity c = null;
-			for (int j = shapes.size()-1; j >= 0 && i == 0; j--) {
+			for (int j = shapes.size()-1; j >= 0 && found == 0; j--) {
 				if (((Entity) shapes.get(j)).clickedInside(x, y)) {
-					i = 1;
+					found = 1;
 					c = (Entity) shapes.get(j);
 				}
 			}
@@ -1335,7 +1335,7 @@ public class NetfittiGame extends Game {
 	}
 	
 	@Override
-	public void draw(Graphics g, ImageObserver io, int width, int height) {
+	public void draw(Graphics g, ImageObserver io, int dx, int dy) {
 		if (status == 0 || status == 1
 			|| status == 5 || status == -1) {
 			// do nothing
@@ -1343,13 +1343,13 @@ public class NetfittiGame extends Game {
 		else {
 			//draw shapes
 			for (int i = 0; i < entities.size(); i++) {
-				((Entity) entities.get(i)).draw(g, io, width, height);
+				((Entity) entities.get(i)).draw(g, io, dx, dy);
 			}
 			if (selections.size() == 1) {
-				((Entity) selections.get(0)).drawHint(g, width, height);
+				((Entity) selections.get(0)).drawHint(g, dx, dy);
 			}
 			else {
-				selections.drawBoundingBox(g, width, height);
+				selections.drawBoundingBox(g, dx, dy);
 			}
 		}
 	}

@@ -670,11 +670,11 @@ public class NetfittiWindow extends DocWindow
                 else if(documentPDF instanceof Pdf) {
                     Point2D.Float size =
                 		((Pdf)documentPDF).getPageSize(pageNum);
-            	    int x=(int)(size.getX()*zoom);
-            	    int y=(int)(size.getY()*zoom);
+            	    int w=(int)(size.getX()*zoom);
+            	    int h=(int)(size.getY()*zoom);
             	    
                     image=((Pdf)documentPDF).
-                         getPageImage(pageNum,x,y,theFittiPanel);
+                         getPageImage(pageNum,w,h,theFittiPanel);
                 }
             }
     		catch(NoClassDefFoundError e) {
@@ -1143,31 +1143,31 @@ public class NetfittiWindow extends DocWindow
     }
 
     public void autoBroadcast() {
-        AutoBroadcastThread theThread = null;
+        AutoBroadcastThread broadcastThread = null;
         
         switch(theGame.getStatus()) {
             case 1:
-                theThread = new AutoBroadcastThread(5000,theGame.getStatus(),
+                broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
                                 20,
                                 "20 12 NetfittiGame 0 0 ",
                                 ((GameSettings)settings).server,theGame);
                 break;
             case 3:
-                theThread = new AutoBroadcastThread(5000,theGame.getStatus(),
+                broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
                                 19,
                                 "19 12 NetfittiGame 0 0 ",
                                 ((GameSettings)settings).server,theGame);
                 break;
             case 5:
-                theThread = new AutoBroadcastThread(5000,theGame.getStatus(),
+                broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
                                 3,
                                 "3 ",
                                 ((GameSettings)settings).server,theGame);
                 break;
         }
-        if(theThread!=null) {
+        if(broadcastThread!=null) {
             ((GameSettings)settings).server.autoBroadcastThreadRunning=true;
-            theThread.start();
+            broadcastThread.start();
         }
     }
     
@@ -1410,9 +1410,9 @@ public class NetfittiWindow extends DocWindow
             isd.center();
             isd.setVisible(true);
 	    } else if(e.getActionCommand().startsWith("SETUPTEXTSHAPE")) {
-            TextShapeDialog isd=new TextShapeDialog((Text)e.getSource(),this);
-            isd.center();
-            isd.setVisible(true);
+            TextShapeDialog tsd=new TextShapeDialog((Text)e.getSource(),this);
+            tsd.center();
+            tsd.setVisible(true);
 	    } else if(e.getActionCommand().startsWith("SETSCREENSETTINGS")) {
             setupWindowSizing();
             setupFittiPanel();

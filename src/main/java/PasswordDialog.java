@@ -53,19 +53,19 @@ public class PasswordDialog extends StandardDialog
 		c.gridwidth = 0;
 		c.gridheight = 2;
 		c.anchor = GridBagConstraints.WEST;
-		String st1 = "";
+		String heading = "";
 		if (this.client.passwordAttemptsMade > 0) {
 			int attemptsLeft = 3-this.client.passwordAttemptsMade;
 			if (attemptsLeft == 1) {
-				st1 = "Incorrect password (" + attemptsLeft + " attempt remaining)";
+				heading = "Incorrect password (" + attemptsLeft + " attempt remaining)";
 			} else {
-				st1 = "Incorrect password (" + attemptsLeft + " attempts remaining)";
+				heading = "Incorrect password (" + attemptsLeft + " attempts remaining)";
 			}
 		} else {
-			st1 = "Password required for: " + client.getServer();
+			heading = "Password required for: " + client.getServer();
 		}
 
-		createLabel(st1, new Font("Dialog", Font.BOLD, 12));
+		createLabel(heading, new Font("Dialog", Font.BOLD, 12));
 		
 		c.gridheight = 1;
 		c.weighty = 0;

@@ -60,12 +60,12 @@ public class Text extends ShapeEntity {
 		this.refreshDimensions = true;
 	}
 
-	// a button value of -1 removes the last character
-	public void addPoint(int button, int keyCode) {
-		if(button == -1) {
+	// a keyChar of -1 removes the last character
+	public void addPoint(int keyChar, int pt) {
+		if(keyChar == -1) {
 			this.removeLastCharacter();
 		} else {
-			this.addCharacter((char)button, keyCode);
+			this.addCharacter((char)keyChar, pt);
 		}
 	}
 
@@ -189,10 +189,10 @@ public class Text extends ShapeEntity {
 	 * A negative count yields an empty string, since the loop never runs.
 	 */
 	public static String readString(DataInputStream ds) throws IOException {
-		int l = ds.readInt();
+		int length = ds.readInt();
 		StringBuilder s = new StringBuilder();
 
-		for(int i = 0; i < l; ++i) {
+		for(int i = 0; i < length; ++i) {
 			s.append(ds.readChar());
 		}
 

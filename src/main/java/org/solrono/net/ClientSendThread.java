@@ -113,16 +113,16 @@ public class ClientSendThread extends Thread {
 	}
 
 	// remove all background messages with the given prefix
-	public void removeBackgroundMessages(String m) {
-		this.removeMessages(this.backgroundMessages, m);
+	public void removeBackgroundMessages(String prefix) {
+		this.removeMessages(this.backgroundMessages, prefix);
 	}
 
 	// remove message list based on a prefix
-	protected void removeMessages(Vector mv, String m) {
+	protected void removeMessages(Vector mv, String prefix) {
 		synchronized(mv) {
 			// Walks backwards so removing an element does not shift those still to be checked.
 			for(int i = mv.size() - 1; i >= 0; --i) {
-				if(((String)mv.elementAt(i)).startsWith(m)) {
+				if(((String)mv.elementAt(i)).startsWith(prefix)) {
 					mv.removeElementAt(i);
 				}
 			}

@@ -120,7 +120,7 @@ public class ChatPanel extends StandardPanel implements ActionListener {
 		StyledDocument doc = messageArea.getStyledDocument();
 		// Saves the logical style at the end so following paragraphs return to the previous
 		// alignment.
-		Style temp = doc.getLogicalStyle(doc.getLength());
+		Style oldStyle = doc.getLogicalStyle(doc.getLength());
 		Style alignedStyle = defaultStyle;
 		
 		// This mutates the passed style itself rather than a copy, so the alignment stays on that
@@ -133,7 +133,7 @@ public class ChatPanel extends StandardPanel implements ActionListener {
 		} catch (BadLocationException ble) {
 			ErrorDialog.showError(ble, "Couldn't insert message into chat panel.");
 		}
-		doc.setLogicalStyle(doc.getLength(), temp);
+		doc.setLogicalStyle(doc.getLength(), oldStyle);
 		messageArea.setCaretPosition(messageArea.getDocument().getLength()-1);
 	}
 	
@@ -220,8 +220,8 @@ public class ChatPanel extends StandardPanel implements ActionListener {
 				servMesg = settings.serverName;
 			addMessage(servMesg, (String)ev.getSource());
 		} else if(ev.getActionCommand() == "ADDMESSAGE") {
-			Player serv = (Player)ev.getSource();
-			addMessage(serv.getName(), serv.getMessage());
+			Player player = (Player)ev.getSource();
+			addMessage(player.getName(), player.getMessage());
 		} else if(ev.getActionCommand() == "ADDOWNMESSAGE") {
 			Player self = (Player)ev.getSource();
 			addOwnMessage(self.getName(), self.getMessage());

@@ -277,7 +277,7 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
       }
       else
       {
-        Font italicFont = new Font("Dialog", Font.BOLD, 12);
+        Font boldFont = new Font("Dialog", Font.BOLD, 12);
         c.gridwidth = 1;
         createLabel("Server name: ");
         c.gridwidth = GridBagConstraints.REMAINDER;
@@ -285,12 +285,12 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
         c.gridwidth = GridBagConstraints.RELATIVE;
         createLabel("Local address: ");
         c.gridwidth = GridBagConstraints.REMAINDER;
-        createLabel(GameSettings.getLocalHostAddress(), italicFont);
+        createLabel(GameSettings.getLocalHostAddress(), boldFont);
         c.gridwidth = GridBagConstraints.RELATIVE;
         internetAddressTitleLabel = createLabel("Internet address: ");
         internetAddressTitleLabel.setVisible(false);
         c.gridwidth = GridBagConstraints.REMAINDER;
-        internetAddressLabel = createLabel(" ", italicFont);
+        internetAddressLabel = createLabel(" ", boldFont);
         internetAddressLabel.setVisible(false);
       }
       c.gridwidth = 1;
