@@ -165,7 +165,7 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     for(int i = 0; i < withHeldMessages.size(); i++)
     {
       //process the entry
-      String messageString = (String) withHeldMessages.get(i);
+      String messageString = withHeldMessages.get(i);
       Scanner inMessage = new Scanner(messageString, " \n", true);
       int commandNum = inMessage.readInteger();
       processMessage(commandNum, messageString);

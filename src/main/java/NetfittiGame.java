@@ -977,9 +977,9 @@ public class NetfittiGame extends Game {
 			if (((Entity) shapes.get(i)).clickedInside(x, y)) {
 				if ((settings.curShapeType != 0 && settings.curShapeType != 1)
 					|| ((settings.curShapeType == 0)
-							&& ((Entity) shapes.get(i)) instanceof SprayCan)
+							&& shapes.get(i) instanceof SprayCan)
 					|| ((settings.curShapeType == 1)
-							&& ((Entity) shapes.get(i)) instanceof Text)) {
+							&& shapes.get(i) instanceof Text)) {
 					success = select((Entity) shapes.get(i), !addSelection);
 				}
 			}
@@ -1032,7 +1032,7 @@ public class NetfittiGame extends Game {
 			// The new shape's index is taken before addShape so the following point or place
 			// command targets the shape about to be appended at the end.
 			int shapeID = shapes.size();
-			if (((NetfittiClient) settings.client) == null) {
+			if (settings.client == null) {
 				return true;
 			}
 			switch (settings.curShapeType) {
@@ -1200,7 +1200,7 @@ public class NetfittiGame extends Game {
 			return true;
 		}
 		else if (this.currentShape instanceof SprayCan) {
-			deSelect((SprayCan) this.currentShape);
+			deSelect(this.currentShape);
 			selections.remove(this.currentShape);
 			repaint = true;
 		}

@@ -53,7 +53,6 @@ import org.solrono.game.Game;
 import org.solrono.game.Sound;
 import org.solrono.net.game.AutoBroadcastThread;
 import org.solrono.net.game.ChatPanel;
-import org.solrono.net.game.GameSettings;
 
 public class NetfittiWindow extends DocWindow
 			implements Runnable, PropertyChangeListener, ClipboardOwner, DownloadListener {
@@ -168,7 +167,7 @@ public class NetfittiWindow extends DocWindow
         
         theChatPanel=new ChatPanel(chatWidth,chatHeight,(NetfittiSettings)settings);
         
-        ((GameSettings)settings).addActionListener(theChatPanel);
+        settings.addActionListener(theChatPanel);
         
         theInfoPanel=new InfoPanel((NetfittiSettings)settings,theChatPanel);
      
@@ -781,15 +780,15 @@ public class NetfittiWindow extends DocWindow
      */
     public void setupTitle() {
         String title="Netfitti";
-        if(settings==null||((GameSettings)settings).serverName==null
-                ||((GameSettings)settings).serverName.equals("")) {
+        if(settings==null||settings.serverName==null
+                ||settings.serverName.equals("")) {
             int index=wVector.size()-1;
             if(index>1) title=title+" "+index;
         }
         else {
-            String name=((GameSettings)settings).serverName;
-            title=name+":"+((GameSettings)settings).port;
-            if(!((GameSettings)settings).isServer) title="Connection to: "+title;
+            String name=settings.serverName;
+            title=name+":"+settings.port;
+            if(!settings.isServer) title="Connection to: "+title;
             if(saved) title=title+" - "+this.name;
             if(!Application.MACOSX) title=title+" - Netfitti";
         }
@@ -801,12 +800,12 @@ public class NetfittiWindow extends DocWindow
      */
     public void setupSettings() {
         settings = new NetfittiSettings();
-        ((GameSettings)settings).addActionListener(this);
+        settings.addActionListener(this);
     }
     
     protected void setupGame() {
-        ((NetfittiMenuBar)mb).setServerOptionsEnabled(((GameSettings)settings).isServer);
-        if(((GameSettings)settings).isServer)
+        ((NetfittiMenuBar)mb).setServerOptionsEnabled(settings.isServer);
+        if(settings.isServer)
             ((NetfittiMenuBar)mb).addViewRepaint();
 
         // Preprocess the images before handing them to the game
@@ -1122,8 +1121,8 @@ public class NetfittiWindow extends DocWindow
         NetfittiMenuBar.addWindowToMenubars(this);
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         
-        while(((GameSettings)settings).autoServer && 
-            ((GameSettings)settings).server.autoBroadcastThreadRunning) {
+        while(settings.autoServer && 
+            settings.server.autoBroadcastThreadRunning) {
             try { Thread.currentThread().sleep(5000); }
             catch(InterruptedException e) {}
         }
@@ -1150,23 +1149,23 @@ public class NetfittiWindow extends DocWindow
                 broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
                                 20,
                                 "20 12 NetfittiGame 0 0 ",
-                                ((GameSettings)settings).server,theGame);
+                                settings.server,theGame);
                 break;
             case 3:
                 broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
                                 19,
                                 "19 12 NetfittiGame 0 0 ",
-                                ((GameSettings)settings).server,theGame);
+                                settings.server,theGame);
                 break;
             case 5:
                 broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
                                 3,
                                 "3 ",
-                                ((GameSettings)settings).server,theGame);
+                                settings.server,theGame);
                 break;
         }
         if(broadcastThread!=null) {
-            ((GameSettings)settings).server.autoBroadcastThreadRunning=true;
+            settings.server.autoBroadcastThreadRunning=true;
             broadcastThread.start();
         }
     }
@@ -1178,8 +1177,8 @@ public class NetfittiWindow extends DocWindow
         int lastIterations=theGame.iterations-1;
         boolean performWarning=false;
         
-		if(((GameSettings)settings).isServer)
-                ((GameSettings)settings).server.flushBuffer();
+		if(settings.isServer)
+                settings.server.flushBuffer();
 
 		while (currentThread == theThread) {
             if(theGame.getStatus()==0) {
@@ -1190,12 +1189,12 @@ public class NetfittiWindow extends DocWindow
             }
 
 			// Update game variables for server
-			if(((GameSettings)settings).isServer && theGame != null) {
+			if(settings.isServer && theGame != null) {
 				if (lastIterations<theGame.iterations&&theGame.getStatus()==2) {
 					lastIterations=theGame.iterations;
-					((GameSettings)settings).server.broadcastWithBuffer( 1, "1 " );
+					settings.server.broadcastWithBuffer( 1, "1 " );
 				}
-				else if(!((GameSettings)settings).server.autoBroadcastThreadRunning&&theThread!=null) {
+				else if(!settings.server.autoBroadcastThreadRunning&&theThread!=null) {
 				    autoBroadcast();
 				}
 			}
@@ -1435,7 +1434,7 @@ public class NetfittiWindow extends DocWindow
             printFile();
         }
 	    else if(e.getActionCommand().startsWith("End match")) {
-			((GameSettings)settings).server.broadcast(6, "6 0 0 0 ");
+			settings.server.broadcast(6, "6 0 0 0 ");
         }
         else if(e.getActionCommand().startsWith("DESELECTALL")) {
             theGame.deSelectAll();
@@ -1620,7 +1619,7 @@ public class NetfittiWindow extends DocWindow
     public void copy() {
         EntityVector eVector=null;
         try {
-		   eVector=(EntityVector)theGame.fromStringEntityVector(new Scanner(theGame.getSelections().toString()," \n",true));
+		   eVector=theGame.fromStringEntityVector(new Scanner(theGame.getSelections().toString()," \n",true));
         }
         catch(Exception e) {
             ErrorDialog.showError("Unable to copy to the clipboard!", "The data may be formatted incorrectly.");
@@ -1670,7 +1669,7 @@ public class NetfittiWindow extends DocWindow
             
         EntityVector eVector=null;
         try {
-		   eVector=(EntityVector)theGame.fromStringEntityVector(new Scanner(clipboardContents," \n",true));
+		   eVector=theGame.fromStringEntityVector(new Scanner(clipboardContents," \n",true));
         }
         catch(Exception e) {
             eVector=null;

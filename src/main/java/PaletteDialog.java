@@ -2,8 +2,6 @@ import java.awt.GridBagConstraints;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.swing.JFrame;
-
 import org.solrono.doc.StandardDialog;
 
 /**
@@ -13,7 +11,7 @@ public class PaletteDialog extends StandardDialog {
 	protected BrushPanel brush;
 
 	public PaletteDialog(String title, boolean modal) {
-		super(220, 130, (JFrame)null, title, modal);
+		super(220, 130, null, title, modal);
 		brush = new BrushPanel(null);
 		c.fill = GridBagConstraints.BOTH;
 		c.weightx = c.weighty = 1;

@@ -180,8 +180,7 @@ public class ScreenSettingsPanel extends ImageSettingsPanel
 		((GridBagLayout) panel.getLayout()).setConstraints(subPanel, panel.getConstraints());
 		panel.add(subPanel);
 				
-		NumberFormat integerInstance = NumberFormat.getIntegerInstance();
-		NumberFormatter integerFormatter = new NumberFormatter(integerInstance);
+		NumberFormatter integerFormatter = new NumberFormatter(NumberFormat.getIntegerInstance());
 		integerFormatter.setMinimum(new Integer(1));
 		if (settings.numPages > 0) {
 			integerFormatter.setMaximum(new Integer(settings.numPages));
@@ -216,8 +215,7 @@ public class ScreenSettingsPanel extends ImageSettingsPanel
 		panel.defaultSetupInterface();
 		panel.getConstraints().anchor = GridBagConstraints.WEST;
 
-		NumberFormat integerInstance = NumberFormat.getIntegerInstance();
-		NumberFormatter integerFormatter = new NumberFormatter(integerInstance);
+		NumberFormatter integerFormatter = new NumberFormatter(NumberFormat.getIntegerInstance());
 		integerFormatter.setMinimum(new Integer(1));
 		
 		panel.getConstraints().gridwidth = 1;

@@ -269,7 +269,7 @@ public class ChatPanel extends StandardPanel implements ActionListener {
 			Message m = (Message)messages.get(i);
 
 			// Older messages fade out
-			alpha = 255 - (int)( 255 * 14 * (messages.size()-1-i) / h );
+			alpha = 255 - 255 * 14 * (messages.size()-1-i) / h;
 			if(alpha < 0)
 				alpha = 0;
 
