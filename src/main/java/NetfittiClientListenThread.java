@@ -39,7 +39,7 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     {
       if(((NetfittiSettings) ((NetfittiServer) server).getSettings()).blockConnections == true)
       {
-        if(commandNum == 201)
+        if(commandNum == NetfittiProtocol.PASSWORD)
         {
           Scanner scan = new Scanner(messageString, " \n", true);
           scan.readInteger();//pass over command number
@@ -70,7 +70,7 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     }//if
 
     //Block certain public commands if the client is not an admin and the canvas is being displayed on a projector
-    if(((NetfittiSettings) ((NetfittiServer) server).getSettings()).lectureMode && ((commandNum >= 22 && commandNum < 50 && commandNum != 32) || commandNum == 0x15))
+    if(((NetfittiSettings) ((NetfittiServer) server).getSettings()).lectureMode && ((commandNum >= NetfittiProtocol.NETFITTIACTIONCOMMANDS && commandNum < NetfittiProtocol.LASTNETFITTIACTIONCOMMAND && commandNum != NetfittiProtocol.COMPLETED) || commandNum == NetfittiProtocol.SETSCREENSETTINGS))
     {
       if(this != ((NetfittiServer) server).thisListenThread)
       {
@@ -79,7 +79,7 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     }//if
 
     //Since the graphics of LiveBack are being updated, lock the background so that the client doesn't get choked up with upstream traffic
-    if(commandNum == 0x15)
+    if(commandNum == NetfittiProtocol.SETSCREENSETTINGS)
     {
       clearImageMessages();
       if(this != ((NetfittiServer) server).thisListenThread)
@@ -90,7 +90,7 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     }//if
 
     //Since the image update of LiveBackImage is being updated, lock the ImageShape that is being changed
-    if(commandNum == 0x32 && this != ((NetfittiServer) server).thisListenThread)
+    if(commandNum == NetfittiProtocol.SETSHAPESOURCE && this != ((NetfittiServer) server).thisListenThread)
     {
       Scanner scan = new Scanner(messageString, " \n", true);
       scan.readInteger();//pass over command number
@@ -103,7 +103,7 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
     }//if
 
 
-    if(commandNum == 0x64 || commandNum == 0x66 || commandNum == 0x65 || commandNum == 0x69 || commandNum == 0x6a || commandNum == 0x6b || commandNum == 0x6d || commandNum == 0x6e || commandNum == 0x6f)
+    if(commandNum == NetfittiProtocol.REQUESTALL || commandNum == NetfittiProtocol.REQUESTSHAPESVECTOR || commandNum == NetfittiProtocol.REQUESTSCREENSETTINGS || commandNum == NetfittiProtocol.REQUESTIMAGE || commandNum == NetfittiProtocol.IMAGE || commandNum == NetfittiProtocol.IMAGEBLOCK || commandNum == NetfittiProtocol.REQUESTIMAGESHAPE || commandNum == NetfittiProtocol.IMAGESHAPEDATA || commandNum == NetfittiProtocol.IMAGESHAPEBLOCK)
     {
       server.send(commandNum, messageString, this);
     }else
@@ -123,7 +123,7 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
   protected static final int MAXPASSWORDATTEMPTS = 3;
   protected void processPassword(int commandNum, String messageString)
   {
-    if(commandNum == 201)
+    if(commandNum == NetfittiProtocol.PASSWORD)
     {
       numPasswordAttempts++;
 
@@ -144,10 +144,10 @@ public class NetfittiClientListenThread extends GameClientListenThread implement
       server.send(0, "0 0", this);
     else
     {
-      if(commandNum != 201)
+      if(commandNum != NetfittiProtocol.PASSWORD)
         withHeldMessages.add(messageString);
       //ask once: on the first held message, and again after a wrong password
-      if(commandNum == 201 || withHeldMessages.size() == 1)
+      if(commandNum == NetfittiProtocol.PASSWORD || withHeldMessages.size() == 1)
         send("200");
     }
   }//processPassword

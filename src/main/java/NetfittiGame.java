@@ -194,7 +194,7 @@ public class NetfittiGame extends Game {
 	public void start() {
 		if (settings.isServer) {
 			if (this.server != null) {
-				settings.server.broadcast(103,
+				settings.server.broadcast(NetfittiProtocol.SHAPESVECTOR,
 					"103 "+this.shapes.toString());
 			}
 			else {
@@ -563,25 +563,25 @@ public class NetfittiGame extends Game {
 	public synchronized void addShape(int playerIndex, int size, int color, int alpha, int classID) {
 		ShapeEntity e;
 		switch (classID) {
-			case 1:
+			case NetfittiProtocol.TEXT:
 				e = new Text(size, color, alpha);
 				break;
-			case 0:
+			case NetfittiProtocol.SPRAYCAN:
 				e = new SprayCan(size, color, alpha);
 				break;
-			case 4:
+			case NetfittiProtocol.RECTANGLESHAPE:
 				e = new RectangleShape(size, color, alpha);
 				break;
-			case 5:
+			case NetfittiProtocol.OVALSHAPE:
 				e = new OvalShape(color, alpha);
 				break;
-			case 6:
+			case NetfittiProtocol.RECTANGLEOUTLINESHAPE:
 				e = new RectangleOutlineShape(size, color, alpha);
 				break;
-			case 7:
+			case NetfittiProtocol.OVALOUTLINESHAPE:
 				e = new OvalOutlineShape(color, alpha);
 				break;
-			case 2:
+			case NetfittiProtocol.IMAGESHAPE:
 				e = new ImageShape(size, color, alpha);
 				break;
 			default:
@@ -603,7 +603,7 @@ public class NetfittiGame extends Game {
 			selections.add(selections.size(), this.currentShape);
 		}
 		// image shapes need their images loaded
-		if (classID == 2) {
+		if (classID == NetfittiProtocol.IMAGESHAPE) {
 			updateImageShapes = true;
 		}
 		repaint = true;
@@ -975,10 +975,10 @@ public class NetfittiGame extends Game {
 		// 5 oval, 6 rectangle outline, 7 oval outline
 		for (int i = shapes.size()-1; i >= 0 && !success; i--) {
 			if (((Entity) shapes.get(i)).clickedInside(x, y)) {
-				if ((settings.curShapeType != 0 && settings.curShapeType != 1)
-					|| ((settings.curShapeType == 0)
+				if ((settings.curShapeType != NetfittiProtocol.SPRAYCAN && settings.curShapeType != NetfittiProtocol.TEXT)
+					|| ((settings.curShapeType == NetfittiProtocol.SPRAYCAN)
 							&& shapes.get(i) instanceof SprayCan)
-					|| ((settings.curShapeType == 1)
+					|| ((settings.curShapeType == NetfittiProtocol.TEXT)
 							&& shapes.get(i) instanceof Text)) {
 					success = select((Entity) shapes.get(i), !addSelection);
 				}
@@ -992,11 +992,11 @@ public class NetfittiGame extends Game {
 			prevX = x;
 			prevY = y;
 			if (this.currentSelection != null && currentSelection instanceof ShapeEntity) {
-				if ((this.currentSelection instanceof SprayCan && settings.curShapeType == 0)
-					|| (this.currentSelection instanceof Text && settings.curShapeType == 1)
-					|| (this.currentSelection instanceof RectangleShape && settings.curShapeType == 4)
-					|| (this.currentSelection instanceof OvalShape && settings.curShapeType == 5)
-					|| (this.currentSelection instanceof ImageShape && settings.curShapeType == 2)) {
+				if ((this.currentSelection instanceof SprayCan && settings.curShapeType == NetfittiProtocol.SPRAYCAN)
+					|| (this.currentSelection instanceof Text && settings.curShapeType == NetfittiProtocol.TEXT)
+					|| (this.currentSelection instanceof RectangleShape && settings.curShapeType == NetfittiProtocol.RECTANGLESHAPE)
+					|| (this.currentSelection instanceof OvalShape && settings.curShapeType == NetfittiProtocol.OVALSHAPE)
+					|| (this.currentSelection instanceof ImageShape && settings.curShapeType == NetfittiProtocol.IMAGESHAPE)) {
 					setBrushSize(((ShapeEntity) this.currentSelection).getSize());
 					setBrushAlpha(((ShapeEntity) this.currentSelection).getAlpha());
 					setBrushColor(((ShapeEntity) this.currentSelection).getColor().getRGB());
@@ -1026,7 +1026,7 @@ public class NetfittiGame extends Game {
 			this.currentShape = null;
 			// With the selector tool and shift held, existing selections are kept so the rubber
 			// band adds to them.
-			if (settings.curShapeType != 3 || !addSelection) {
+			if (settings.curShapeType != NetfittiProtocol.SELECTOR || !addSelection) {
 				deSelectAll();
 			}
 			// The new shape's index is taken before addShape so the following point or place
@@ -1036,22 +1036,22 @@ public class NetfittiGame extends Game {
 				return true;
 			}
 			switch (settings.curShapeType) {
-				case 0:
+				case NetfittiProtocol.SPRAYCAN:
 					((NetfittiClient) settings.client).addShape((int) settings.shapeSize,
 						settings.shapeColor, settings.shapeAlpha, settings.thisPlayerIndex,
 						settings.curShapeType);						
 					((NetfittiClient) settings.client).addDataPointToShape(x, y, shapeID);
 					break;
-				case 3:
+				case NetfittiProtocol.SELECTOR:
 					selector = new Selector(x, y);
 					entities.add(entities.size(), selector);
 					break;
-				case 1:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 2:
+				case NetfittiProtocol.TEXT:
+				case NetfittiProtocol.RECTANGLESHAPE:
+				case NetfittiProtocol.OVALSHAPE:
+				case NetfittiProtocol.RECTANGLEOUTLINESHAPE:
+				case NetfittiProtocol.OVALOUTLINESHAPE:
+				case NetfittiProtocol.IMAGESHAPE:
 					((NetfittiClient) settings.client).addShape((int) settings.shapeSize,
 						settings.shapeColor, settings.shapeAlpha, settings.thisPlayerIndex,
 						settings.curShapeType);						

@@ -58,7 +58,7 @@ public class NetfittiServer extends GameServer {
 	 */
 	public synchronized void broadcast(int command, String data) {
 		// Shape data commands are queued in the message buffer
-		if (command >= 22 && command <= 50)
+		if (command >= NetfittiProtocol.NETFITTIACTIONCOMMANDS && command <= NetfittiProtocol.LASTNETFITTIACTIONCOMMAND)
 			messageBuffer.insertElementAt(data, messageBuffer.size());
 		else
 			super.broadcast(command, data);
@@ -69,9 +69,9 @@ public class NetfittiServer extends GameServer {
 		// that contain spaces. For "NetfittiGame" that is "14 12 NetfittiGame <reg> ".
 		if (command == 14)
 			thread.send("14 " + ((NetfittiSettings)settings).loadGameName.length() + " " + ((NetfittiSettings)settings).loadGameName + " " + Application.getRegistrationNumber() + " ");
-		else if (command == 105)
+		else if (command == NetfittiProtocol.REQUESTIMAGE)
 			((NetfittiClientListenThread)thread).startSendImageThread(((NetfittiSettings)settings).backgroundPanel.getBackgroundImage(), (NetfittiSettings)settings);
-		else if (command == 109) {
+		else if (command == NetfittiProtocol.REQUESTIMAGESHAPE) {
 			// The first integer is skipped and the second is read as the shape id. Only image
 			// shapes are streamed; any other id is ignored.
 			Scanner scanner = new Scanner(data, " \n", true);
@@ -84,8 +84,8 @@ public class NetfittiServer extends GameServer {
 
 			((NetfittiClientListenThread)thread).startSendImageShapeThread((ImageShape)entity, id);
 		}
-		else if (command == 106 || command == 107 ||
-				 command == 110 || command == 111) {
+		else if (command == NetfittiProtocol.IMAGE || command == NetfittiProtocol.IMAGEBLOCK ||
+				 command == NetfittiProtocol.IMAGESHAPEDATA || command == NetfittiProtocol.IMAGESHAPEBLOCK) {
 			// The leading integer is consumed, so the protocol sees the scanner positioned after
 			// it.
 			Scanner scanner = new Scanner(data, " \n", true);
@@ -93,9 +93,9 @@ public class NetfittiServer extends GameServer {
 
 			new NetfittiProtocol().processDataCommand(command, scanner, (NetfittiSettings)settings, itsGame);
 		}
-		else if (command == 101)
+		else if (command == NetfittiProtocol.REQUESTSCREENSETTINGS)
 			handleRequestScreenSettings(thread);
-		else if (command == 100)
+		else if (command == NetfittiProtocol.REQUESTALL)
 			handleRequestAll(thread);
 		else
 			super.send(command, data, thread);

@@ -60,7 +60,7 @@ public class NetfittiSettings extends GameSettings {
     public boolean sounds               = true;
     public boolean antiAliasing         = true;
     public boolean quality              = true;
-    public int    showBackground        = 0;
+    public int    showBackground        = NONE;
     public String loadGameName          = "NetfittiGame";
     public boolean gameLoaded           = false;
     public boolean hasPassword          = false;
@@ -71,7 +71,7 @@ public class NetfittiSettings extends GameSettings {
 
     ///// Draw variables
 
-    public int    curShapeType          = 0;
+    public int    curShapeType          = NetfittiProtocol.SPRAYCAN;
     public int    shapeColor            = Color.black.getRGB();
     public int    shapeAlpha            = 255;
     public double shapeSize             = 5.0;
@@ -318,8 +318,8 @@ public class NetfittiSettings extends GameSettings {
     public void setShapeSize(double size) {
         // Type 0 is the brush, type 1 is text
         switch (curShapeType) {
-            case 0: defaultBrushSize = size; break;
-            case 1: defaultTextSize  = (int)size; break;
+            case NetfittiProtocol.SPRAYCAN: defaultBrushSize = size; break;
+            case NetfittiProtocol.TEXT: defaultTextSize  = (int)size; break;
         }
 
         shapeSize = size;

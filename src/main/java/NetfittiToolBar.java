@@ -15,7 +15,7 @@ public class NetfittiToolBar extends JToolBar implements ActionListener
 {
 	protected NetfittiSettings settings;
 	
-	protected int curShape = 4;
+	protected int curShape = NetfittiProtocol.RECTANGLESHAPE;
 	protected boolean clickedShapeButton = false;
 	
 	protected JRadioButton shapeButton;
@@ -41,17 +41,17 @@ public class NetfittiToolBar extends JToolBar implements ActionListener
 		b = createButton("selector", "SELECTOR", "Select", "Select");
 		group.add(b);
 		add(b);
-		b.setSelected(this.settings.curShapeType == 3);
+		b.setSelected(this.settings.curShapeType == NetfittiProtocol.SELECTOR);
 						
 		b = createButton("spraycan", "SPRAYCAN", "Draw with pencil", "SprayCan");
 		group.add(b);
 		add(b);
-		b.setSelected(this.settings.curShapeType == 0);
+		b.setSelected(this.settings.curShapeType == NetfittiProtocol.SPRAYCAN);
 		
 		b = createButton("text", "TEXT", "Draw text", "Text");
 		group.add(b);
 		add(b);
-		b.setSelected(this.settings.curShapeType == 1);
+		b.setSelected(this.settings.curShapeType == NetfittiProtocol.TEXT);
 		
 		b = createButton("rectangle", "SHAPE", "Add rectangle", "Rectangle");
 		group.add(b);
@@ -59,14 +59,14 @@ public class NetfittiToolBar extends JToolBar implements ActionListener
 		shapeButton = b;
 		
 		// The shape button stands for rectangle, oval and their outlined variants (4 to 7)
-		shapeButton.setSelected(this.settings.curShapeType == 4 ||
-								this.settings.curShapeType == 5 ||
-								this.settings.curShapeType == 6 ||
-								this.settings.curShapeType == 7);
+		shapeButton.setSelected(this.settings.curShapeType == NetfittiProtocol.RECTANGLESHAPE ||
+								this.settings.curShapeType == NetfittiProtocol.OVALSHAPE ||
+								this.settings.curShapeType == NetfittiProtocol.RECTANGLEOUTLINESHAPE ||
+								this.settings.curShapeType == NetfittiProtocol.OVALOUTLINESHAPE);
 		b = createButton("image", "IMAGESHAPE", "Add image", "Image");
 		group.add(b);
 		add(b);
-		b.setSelected(this.settings.curShapeType == 2);
+		b.setSelected(this.settings.curShapeType == NetfittiProtocol.IMAGESHAPE);
 		
 		setFloatable(false);
 		setRollover(true);
@@ -122,16 +122,16 @@ public class NetfittiToolBar extends JToolBar implements ActionListener
 		if (clickedShapeButton && e.getActionCommand().startsWith("SHAPE")) {
 			if (shapeButton.isSelected()) {
 				curShape++;
-				if (curShape > 7)
-					curShape = 4;
+				if (curShape > NetfittiProtocol.OVALOUTLINESHAPE)
+					curShape = NetfittiProtocol.RECTANGLESHAPE;
 					
-				if (curShape == 4) {	
+				if (curShape == NetfittiProtocol.RECTANGLESHAPE) {	
 					changeButtonImage(shapeButton, "rectangle", "Add rectangle", "Rectangle");
-				} else if (curShape == 5) {
+				} else if (curShape == NetfittiProtocol.OVALSHAPE) {
 					changeButtonImage(shapeButton, "oval", "Add oval", "Oval");
-				} else if (curShape == 6) {
+				} else if (curShape == NetfittiProtocol.RECTANGLEOUTLINESHAPE) {
 					changeButtonImage(shapeButton, "rectangleOutline", "Add rectangle outline", "Rectangle Outline");
-				} else if (curShape == 7) {
+				} else if (curShape == NetfittiProtocol.OVALOUTLINESHAPE) {
 					changeButtonImage(shapeButton, "ovalOutline", "Add oval outline", "Oval Outline");
 				}
 			}
@@ -139,20 +139,20 @@ public class NetfittiToolBar extends JToolBar implements ActionListener
 		clickedShapeButton = false;
 		
 		if(e.getActionCommand().startsWith("SELECTOR")) {
-			settings.setShapeType(3);
+			settings.setShapeType(NetfittiProtocol.SELECTOR);
 		}
 		else if(e.getActionCommand().startsWith("SPRAYCAN")) {
-			settings.setShapeType(0);
+			settings.setShapeType(NetfittiProtocol.SPRAYCAN);
 		}
 		else if(e.getActionCommand().startsWith("TEXT")) {
-			settings.setShapeType(1);
+			settings.setShapeType(NetfittiProtocol.TEXT);
 		}
 		else if(e.getActionCommand().startsWith("SHAPE")) {
 			settings.setShapeType(curShape);
 			clickedShapeButton = true;
 		}
 		else if(e.getActionCommand().startsWith("IMAGESHAPE")) {
-			settings.setShapeType(2);
+			settings.setShapeType(NetfittiProtocol.IMAGESHAPE);
 		}
 	}
 }

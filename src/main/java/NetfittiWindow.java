@@ -1147,13 +1147,13 @@ public class NetfittiWindow extends DocWindow
         switch(theGame.getStatus()) {
             case 1:
                 broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
-                                20,
+                                NetfittiProtocol.RUNGAME,
                                 "20 12 NetfittiGame 0 0 ",
                                 settings.server,theGame);
                 break;
             case 3:
                 broadcastThread = new AutoBroadcastThread(5000,theGame.getStatus(),
-                                19,
+                                NetfittiProtocol.LOADGAME,
                                 "19 12 NetfittiGame 0 0 ",
                                 settings.server,theGame);
                 break;
