@@ -55,7 +55,7 @@ public class FittiPanel extends ScrollingPanel {
       try {Thread.currentThread(); Thread.sleep(2000);} catch (InterruptedException e) {return (BufferedImage) backgrndImg;}
     // In tiled mode the single tile is returned, not the full tiled canvas; a non-buffered tile is
     // first copied into a new image the size of the tile.
-    if (((NetfittiGame) itsGame).settings.showBackground == 2 && tileImg != null) {
+    if (((NetfittiGame) itsGame).settings.showBackground == NetfittiSettings.TILEDIMAGE && tileImg != null) {
       if (tileImg instanceof BufferedImage)
         return (BufferedImage) tileImg;
       else {
@@ -94,7 +94,7 @@ public class FittiPanel extends ScrollingPanel {
       else { //centered image
         // Background modes 3 and 5 keep the image at its own size, so x and y below centre against
         // the panel size and can be negative when the image is larger.
-        if (itsGame != null && (((NetfittiGame) itsGame).settings.showBackground == 3 || (((NetfittiGame) itsGame).settings.showBackground == 5)))
+        if (itsGame != null && (((NetfittiGame) itsGame).settings.showBackground == NetfittiSettings.PDF || (((NetfittiGame) itsGame).settings.showBackground == NetfittiSettings.QTMOVIE)))
           backgrndImg = createImage(imgWidth, imgHeight); //keep the image's own size
         else
           backgrndImg = createImage(width, height);
@@ -182,7 +182,7 @@ public class FittiPanel extends ScrollingPanel {
   public synchronized void drawBackground(Graphics g, int x, int y) {
     // Mode 0 turns the background image off; without a game the image is always drawn if present.
     if (backgrndImg != null &&
-      (itsGame == null || ((NetfittiGame) itsGame).settings.showBackground != 0))
+      (itsGame == null || ((NetfittiGame) itsGame).settings.showBackground != NetfittiSettings.NONE))
       g.drawImage(backgrndImg, x, y,
         x+visible.width, y+visible.height,
         visible.x, visible.y,
@@ -503,7 +503,7 @@ public class FittiPanel extends ScrollingPanel {
     if (super.pressedKey(key)) return true;
     NetfittiSettings settings = ((NetfittiGame) itsGame).settings;
     switch (key) {
-      case KeyEvent.VK_Z : if (settings.showBackground == 3 && settings.numPages != 0) {
+      case KeyEvent.VK_Z : if (settings.showBackground == NetfittiSettings.PDF && settings.numPages != 0) {
         // Zoom steps by 10% and is capped near 2.14 and floored near 0.24, in page mode 3 with
         // pages only.
         settings.zoom *= 1.1;
@@ -511,7 +511,7 @@ public class FittiPanel extends ScrollingPanel {
         settings.setScreenSettings(settings.width, settings.height, settings.showBackground, settings.backgroundLocation, settings.pageNum, settings.numPages);
       } else return false;
       break;
-      case KeyEvent.VK_A : if (settings.showBackground == 3 && settings.numPages != 0) {
+      case KeyEvent.VK_A : if (settings.showBackground == NetfittiSettings.PDF && settings.numPages != 0) {
         settings.zoom /= 1.1;
         if (settings.zoom < .23) settings.zoom = .23939205;
         settings.setScreenSettings(settings.width, settings.height, settings.showBackground, settings.backgroundLocation, settings.pageNum, settings.numPages);
@@ -580,8 +580,8 @@ public class FittiPanel extends ScrollingPanel {
         case KeyEvent.VK_EQUALS :
         case KeyEvent.VK_MINUS :
         case KeyEvent.VK_F1 :
-          if (settings.showBackground != 3 &&
-              settings.showBackground != 5)
+          if (settings.showBackground != NetfittiSettings.PDF &&
+              settings.showBackground != NetfittiSettings.QTMOVIE)
             return false;
           if (settings.numPages != 0) {
             int pageNum = settings.pageNum;

@@ -62,7 +62,7 @@ public class ImageSettingsPanel extends StandardPanel implements ActionListener 
 		heightLabel = createLabel("Height:");
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		heightField = createNumberField(Math.abs(shape.getHeight()));
-		setScreenPanelEnabled(shape.fileType != 3 && shape.fileType != 5);
+		setScreenPanelEnabled(shape.fileType != NetfittiSettings.PDF && shape.fileType != NetfittiSettings.QTMOVIE);
 	}
 
 	protected JFormattedTextField createNumberField(int value) {
@@ -83,20 +83,20 @@ public class ImageSettingsPanel extends StandardPanel implements ActionListener 
 	 */
 	public int getFileType(String location) {
 		String ext = location.substring(location.lastIndexOf('.') + 1).toLowerCase();
-		if (ext.matches("gif|jpe?g|png")) return 1;
-		if (ext.equals("pdf")) return 3;
-		if (ext.matches("tiff?|bmp|psd|pict?|pct|tga")) return 4;
-		if (ext.matches("mov|qt|mp4|m4v|avi|mpe?g|dv|3gp")) return 5;
-		if (Netfitti.WEBPAGEENABLED && ext.matches("html?")) return 6;
+		if (ext.matches("gif|jpe?g|png")) return NetfittiSettings.IMAGE;
+		if (ext.equals("pdf")) return NetfittiSettings.PDF;
+		if (ext.matches("tiff?|bmp|psd|pict?|pct|tga")) return NetfittiSettings.QTIMAGE;
+		if (ext.matches("mov|qt|mp4|m4v|avi|mpe?g|dv|3gp")) return NetfittiSettings.QTMOVIE;
+		if (Netfitti.WEBPAGEENABLED && ext.matches("html?")) return NetfittiSettings.WEBPAGE;
 		return -1;
 	}
 
 	public int setPDFDocInfo(String location) {
-		return setDocInfo(window.loadObject(3, location, true));
+		return setDocInfo(window.loadObject(NetfittiSettings.PDF, location, true));
 	}
 
 	public int setQTMovieInfo(String location) {
-		return setDocInfo(window.loadObject(5, location, true));
+		return setDocInfo(window.loadObject(NetfittiSettings.QTMOVIE, location, true));
 	}
 
 	/**
@@ -136,15 +136,15 @@ public class ImageSettingsPanel extends StandardPanel implements ActionListener 
 	 */
 	protected void updateScreenPanel(int fileType) {
 		String location = backgroundLocationField.getText();
-		if (fileType == 1 || fileType == 4) {
-			Image image = fileType == 1 ? (Image)window.loadImage(location) : window.loadQTImage(location);
+		if (fileType == NetfittiSettings.IMAGE || fileType == NetfittiSettings.QTIMAGE) {
+			Image image = fileType == NetfittiSettings.IMAGE ? (Image)window.loadImage(location) : window.loadQTImage(location);
 			if (image != null) setSizeFields(image.getWidth(null), image.getHeight(null));
 		}
-		else if (fileType == 3)
+		else if (fileType == NetfittiSettings.PDF)
 			setPDFDocInfo(location);
-		else if (fileType == 5)
+		else if (fileType == NetfittiSettings.QTMOVIE)
 			setQTMovieInfo(location);
-		setScreenPanelEnabled(fileType != 3 && fileType != 5);
+		setScreenPanelEnabled(fileType != NetfittiSettings.PDF && fileType != NetfittiSettings.QTMOVIE);
 	}
 
 	protected void setScreenPanelEnabled(boolean enable) {
@@ -183,7 +183,7 @@ public class ImageSettingsPanel extends StandardPanel implements ActionListener 
 		String location = backgroundLocationField.getText();
 		if (location == null || location.length() == 0) location = shape.getSourceLocation();
 		int fileType = getFileType(location);
-		if (fileType < 1 || fileType > 5) fileType = shape.fileType;
+		if (fileType < NetfittiSettings.IMAGE || fileType > NetfittiSettings.QTMOVIE) fileType = shape.fileType;
 		int width = ((Number)widthField.getValue()).intValue();
 		int height = ((Number)heightField.getValue()).intValue();
 		window.setImageShapeSettings(shape, fileType, ((Number)pageNumField.getValue()).intValue() - 1,

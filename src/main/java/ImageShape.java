@@ -15,7 +15,7 @@ import org.solrono.doc.Scanner;
  * streamed from the host; the pixels are never saved or sent with the shape.
  */
 public class ImageShape extends ShapeEntity {
-	public int fileType = 1;	// as the backgrounds: 1 image, 2 tiled, 3 PDF, 4 QuickTime image, 5 movie
+	public int fileType = NetfittiSettings.IMAGE;	// as the backgrounds: 1 image, 2 tiled, 3 PDF, 4 QuickTime image, 5 movie
 	public int pageNum = 0;
 	public int defaultWidth, defaultHeight;	// the image's own size
 	public int pixelsReceived = 0;

@@ -200,11 +200,11 @@ public class NetfittiWindow extends DocWindow
             return ((NetfittiSettings)settings).backgroundObject;
        
         switch(type) {
-            case 1:
-            case 2:
+            case NetfittiSettings.IMAGE:
+            case NetfittiSettings.TILEDIMAGE:
                 object=loadImage( path );
                 break;
-            case 3:
+            case NetfittiSettings.PDF:
                 if(Application.MACOSX) {
                     object=loadQTMovie(path,blocking);
                     if(object==null) object=loadPDFDocument(path,blocking);
@@ -212,13 +212,13 @@ public class NetfittiWindow extends DocWindow
                 else
                     object=loadPDFDocument(path,blocking);
                 break;
-            case 4:
+            case NetfittiSettings.QTIMAGE:
                 object=loadQTImage( path );
                 break;
-            case 5:
+            case NetfittiSettings.QTMOVIE:
                 object=loadQTMovie(path,blocking);
                 break;
-            case 6:
+            case NetfittiSettings.WEBPAGE:
                 object=loadURL(path);
                 break;
         }
@@ -247,19 +247,19 @@ public class NetfittiWindow extends DocWindow
         Object object=loadObject(type,path,true);
         
         switch(type) {
-            case 1:
+            case NetfittiSettings.IMAGE:
                 ((NetfittiSettings)settings).numPages=0;
                 ((NetfittiSettings)settings).pageNum=0;
                 break;
-            case 2:
+            case NetfittiSettings.TILEDIMAGE:
                 ((NetfittiSettings)settings).numPages=0;
                 ((NetfittiSettings)settings).pageNum=0;
                 break;
-            case 4:
+            case NetfittiSettings.QTIMAGE:
                 ((NetfittiSettings)settings).numPages=0;
                 ((NetfittiSettings)settings).pageNum=0;
                 break;
-            case 6:
+            case NetfittiSettings.WEBPAGE:
                 ((NetfittiSettings)settings).numPages=0;
                 ((NetfittiSettings)settings).pageNum=0;
                 break;
@@ -426,11 +426,11 @@ public class NetfittiWindow extends DocWindow
     }
 
     public Image loadURLImage( String location ) {
-        return (Image)loadBackgroundObject( 1, location );
+        return (Image)loadBackgroundObject( NetfittiSettings.IMAGE, location );
     }
 
     public void loadURLPageImage( String location ) {
-        JEditorPane bgPane=(JEditorPane)loadBackgroundObject(6, location );
+        JEditorPane bgPane=(JEditorPane)loadBackgroundObject(NetfittiSettings.WEBPAGE, location );
         
         if(bgPane==null&&theFittiPanel!=null) 
             theFittiPanel.setBackground(images[2],true,true);
@@ -441,7 +441,7 @@ public class NetfittiWindow extends DocWindow
         Image image=null;
 
 		try {
-	        Object object=loadBackgroundObject(3,location);
+	        Object object=loadBackgroundObject(NetfittiSettings.PDF,location);
     		if(object==null) return null;
     		if(object instanceof Pdf) {
                 bgPdfDocument=(Pdf)object;
@@ -491,7 +491,7 @@ public class NetfittiWindow extends DocWindow
         Image image=null;
 
 		try {
-	        Object object=loadBackgroundObject(5,location);
+	        Object object=loadBackgroundObject(NetfittiSettings.QTMOVIE,location);
     		if(object==null) return null;
     		
 			bgMovieDocument=(QTMovie)object;
@@ -530,17 +530,17 @@ public class NetfittiWindow extends DocWindow
         Image image=null;
         Object object=loadObject(fileType,location,true);
         switch(fileType) {
-            case 1:
-            case 2:
+            case NetfittiSettings.IMAGE:
+            case NetfittiSettings.TILEDIMAGE:
                 image=(Image)object;
                 break;
-            case 3:
+            case NetfittiSettings.PDF:
                 image=loadPDFPageImage(object,pageNum,1);
                 break;
-            case 4:
+            case NetfittiSettings.QTIMAGE:
                 image=loadQTImage(location);
                 break;
-            case 5:
+            case NetfittiSettings.QTMOVIE:
                 image=loadQTMoviePageImage(object,pageNum);
                 break;
         }
@@ -947,11 +947,11 @@ public class NetfittiWindow extends DocWindow
             
         Image image;
         switch(type) {
-            case 1:
-            case 2:
+            case NetfittiSettings.IMAGE:
+            case NetfittiSettings.TILEDIMAGE:
                 image=loadURLImage(location);
                 if(image!=null)
-                    theFittiPanel.setBackground(image,2==type,true);
+                    theFittiPanel.setBackground(image,NetfittiSettings.TILEDIMAGE==type,true);
     			else if(((NetfittiSettings)settings).isServer == false)
                     ((NetfittiClient)(((NetfittiSettings)settings).client)).requestImage();
     			else if(((NetfittiSettings)settings).clientListenThread != null)
@@ -959,7 +959,7 @@ public class NetfittiWindow extends DocWindow
                 else if(theFittiPanel!=null)
                     theFittiPanel.setBackground(images[2],true,true);
                 break;
-            case 3:
+            case NetfittiSettings.PDF:
                 image=loadPDFPageImage(location,
                         ((NetfittiSettings)settings).pageNum,((NetfittiSettings)settings).zoom);
                 if(image!=null)
@@ -980,10 +980,10 @@ public class NetfittiWindow extends DocWindow
                             ((NetfittiSettings)settings).backgroundObject==null||downloading==false);
                 }
                 break;
-            case 4:
+            case NetfittiSettings.QTIMAGE:
                 image=loadQTImage(location);
                 if(image!=null)
-                    theFittiPanel.setBackground(image,2==type,true);
+                    theFittiPanel.setBackground(image,NetfittiSettings.TILEDIMAGE==type,true);
     			else if(((NetfittiSettings)settings).isServer == false)
                     ((NetfittiClient)(((NetfittiSettings)settings).client)).requestImage();
     			else if(((NetfittiSettings)settings).clientListenThread != null)
@@ -991,7 +991,7 @@ public class NetfittiWindow extends DocWindow
                 else if(theFittiPanel!=null)
                     theFittiPanel.setBackground(images[2],true,true);
                 break;
-            case 5:
+            case NetfittiSettings.QTMOVIE:
                 image=loadQTMoviePageImage( location, ((NetfittiSettings)settings).pageNum  );
                 if(image!=null)
                     theFittiPanel.setBackground(image,false,true);
@@ -1004,7 +1004,7 @@ public class NetfittiWindow extends DocWindow
                         ((NetfittiSettings)settings).backgroundObject==null||
                         ((QTMovie)(((NetfittiSettings)settings).backgroundObject)).isDownloading()==false);
                 break;
-            case 6:
+            case NetfittiSettings.WEBPAGE:
                 loadURLPageImage(location);
                 break;
             default:

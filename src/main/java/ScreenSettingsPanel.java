@@ -155,7 +155,7 @@ public class ScreenSettingsPanel extends ImageSettingsPanel
 		
 		// Index 0 means no background
 		locationLabel = panel.createLabel("Location:");
-		locationLabel.setEnabled(settings.showBackground != 0);
+		locationLabel.setEnabled(settings.showBackground != NetfittiSettings.NONE);
 		
 		// Use a separate panel so as to not mess up the constraints
 		// of the main panel.
@@ -167,7 +167,7 @@ public class ScreenSettingsPanel extends ImageSettingsPanel
 		subPanel.getConstraints().gridwidth = GridBagConstraints.RELATIVE;
 		backgroundLocationField = subPanel.createTextField(settings.backgroundLocation, 0, 10);
 		backgroundLocationField.setFont(new Font("DialogInput", Font.PLAIN, 9));
-		backgroundLocationField.setEnabled(settings.showBackground != 0);
+		backgroundLocationField.setEnabled(settings.showBackground != NetfittiSettings.NONE);
 		backgroundLocationField.addActionListener(this);
 		subPanel.getConstraints().weightx = 0.0;
 		subPanel.getConstraints().gridwidth = GridBagConstraints.REMAINDER;
@@ -240,8 +240,8 @@ public class ScreenSettingsPanel extends ImageSettingsPanel
 		screenSizeComboBox.addItemListener(this);
 		
 		// Screen size can't be changed for pdf (3) and movie (5) backgrounds
-		setScreenPanelEnabled(settings.showBackground != 3 &&
-											settings.showBackground != 5);
+		setScreenPanelEnabled(settings.showBackground != NetfittiSettings.PDF &&
+											settings.showBackground != NetfittiSettings.QTMOVIE);
 		
 		//Create a filler panel in the bottom
 		panel.createSpacerPanel(200, 1);
@@ -251,18 +251,18 @@ public class ScreenSettingsPanel extends ImageSettingsPanel
 	
 	public void itemStateChanged(ItemEvent evt) {
 		if (evt.getSource() == backgroundComboBox) {
-			boolean visible = (backgroundComboBox.getSelectedIndex() != 0);
+			boolean visible = (backgroundComboBox.getSelectedIndex() != NetfittiSettings.NONE);
 			backgroundLocationField.setEnabled(visible);
 			locationLabel.setEnabled(visible);
 			changeLocationButn.setEnabled(visible);
 			
-			if (backgroundComboBox.getSelectedIndex() == 1) {
+			if (backgroundComboBox.getSelectedIndex() == NetfittiSettings.IMAGE) {
 				updateScreenPanel(false);
 			}
 			
 			setScreenPanelEnabled((backgroundComboBox.getSelectedIndex() !=
-								3 && backgroundComboBox.getSelectedIndex() !=
-								5));
+								NetfittiSettings.PDF && backgroundComboBox.getSelectedIndex() !=
+								NetfittiSettings.QTMOVIE));
 
 		} else if (evt.getSource() == screenSizeComboBox) {
 			int width, height;
