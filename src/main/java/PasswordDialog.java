@@ -50,12 +50,12 @@ public class PasswordDialog extends StandardDialog
 		}
 		
 		c.weightx = c.weighty = 1.0;
-		c.gridwidth = 0;
+		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.gridheight = 2;
 		c.anchor = GridBagConstraints.WEST;
 		String heading = "";
 		if (this.client.passwordAttemptsMade > 0) {
-			int attemptsLeft = 3-this.client.passwordAttemptsMade;
+			int attemptsLeft = NetfittiClientListenThread.MAXPASSWORDATTEMPTS-this.client.passwordAttemptsMade;
 			if (attemptsLeft == 1) {
 				heading = "Incorrect password (" + attemptsLeft + " attempt remaining)";
 			} else {
@@ -76,7 +76,7 @@ public class PasswordDialog extends StandardDialog
 		c.anchor = GridBagConstraints.NORTHWEST;
 		passwordField = new JPasswordField();
 		c.fill = GridBagConstraints.HORIZONTAL;
-		c.gridwidth = 0;
+		c.gridwidth = GridBagConstraints.REMAINDER;
 		gridBag.setConstraints(passwordField, c);
 		getContentPane().add(passwordField);
 		
@@ -98,7 +98,7 @@ public class PasswordDialog extends StandardDialog
 		c.anchor = GridBagConstraints.SOUTHEAST;
 		c.weightx = 0.0;
 		c.weighty = 1.0;
-		c.gridwidth = 0;
+		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.gridheight = 1;
 		gridBag.setConstraints(buttonPanel, c);
 		getContentPane().add(buttonPanel);

@@ -91,7 +91,7 @@ public class GameSettingsDialog extends StandardDialog implements ChangeListener
     setupTabbedPane();
     c.weighty = 0;
     c.anchor = GridBagConstraints.CENTER;
-    c.gridwidth = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
     c.fill = GridBagConstraints.NONE;
     // The first time, the label is only created. On later rebuilds after removeAll it already
     // exists and has to be constrained and added to the content pane again.
