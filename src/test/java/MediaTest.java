@@ -27,13 +27,13 @@ import org.solrono.game.EntityVector;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 7 (backgrounds) and 8 (image shapes) with every kind of source, on a host and a joiner on loopback; downloads. */
-public class MediaJobsTest {
+/** Backgrounds and image shapes with every kind of source, on a host and a joiner on loopback; downloads. */
+public class MediaTest {
 	static final byte[] JUNK = "not a picture".getBytes();
 	static File dir;
 	static String url;
 	static CountDownLatch hold = new CountDownLatch(0);
-	NetJobsTest net = new NetJobsTest();
+	NetTest net = new NetTest();
 
 	/** A PDF whose page i is 200 by 100+10i points. */
 	static byte[] pdf(int pages) {
@@ -107,9 +107,9 @@ public class MediaJobsTest {
 	}
 
 	static NetfittiWindow draw(NetfittiGameSettingsDialog d) throws Exception {
-		NetJobsTest.click(d, "Draw");
-		NetfittiWindow w = NetJobsTest.w(d);
-		NetJobsTest.until("running", () -> w.theGame != null && w.theGame.getStatus() == 2);
+		NetTest.click(d, "Draw");
+		NetfittiWindow w = NetTest.w(d);
+		NetTest.until("running", () -> w.theGame != null && w.theGame.getStatus() == 2);
 		return w;
 	}
 
@@ -118,7 +118,7 @@ public class MediaJobsTest {
 		NetfittiSettings s = new NetfittiSettings();
 		s.showBackground = type;
 		s.backgroundLocation = location;
-		NetJobsTest.edt(() -> w.setNetfittiSettings(s));
+		NetTest.edt(() -> w.setNetfittiSettings(s));
 	}
 
 	static BufferedImage bg(NetfittiWindow w) {
@@ -126,23 +126,23 @@ public class MediaJobsTest {
 	}
 
 	static void shows(NetfittiWindow w, String what, int x, int y, Color c) throws Exception {
-		NetJobsTest.until(what, () -> bg(w) != null && bg(w).getWidth() > x && bg(w).getRGB(x, y) == c.getRGB());
+		NetTest.until(what, () -> bg(w) != null && bg(w).getWidth() > x && bg(w).getRGB(x, y) == c.getRGB());
 	}
 
 	static void size(NetfittiWindow w, String what, int width, int height) throws Exception {
-		NetJobsTest.until(what, () -> bg(w) != null && bg(w).getWidth() == width && bg(w).getHeight() == height);
+		NetTest.until(what, () -> bg(w) != null && bg(w).getWidth() == width && bg(w).getHeight() == height);
 	}
 
 	static void typed(NetfittiWindow w, char key) throws Exception {
-		NetJobsTest.edt(() -> w.theFittiPanel.typedKey(key));
+		NetTest.edt(() -> w.theFittiPanel.typedKey(key));
 	}
 
 	static void pressed(NetfittiWindow w, int key) throws Exception {
-		NetJobsTest.edt(() -> w.theFittiPanel.pressedKey(key));
+		NetTest.edt(() -> w.theFittiPanel.pressedKey(key));
 	}
 
 	@Test
-	public void job7BackgroundsOfEveryKindShowAndAJoinerThatCannotLoadOneGetsItStreamed() throws Exception {
+	public void backgroundsOfEveryKindShowAndAJoinerThatCannotLoadOneGetsItStreamed() throws Exception {
 		NetfittiWindow h = draw(net.host("Ann"));
 		background(h, 1, f("red.png"));
 		shows(h, "image", 320, 320, Color.RED);
@@ -179,15 +179,15 @@ public class MediaJobsTest {
 	static Image shape(NetfittiWindow h, int type, int page, String location) throws Exception {
 		EntityVector v = h.theGame.getShapes();
 		int n = v.size();
-		((NetfittiClient)NetJobsTest.s(h).client).addShape(5, 0, 255, NetJobsTest.s(h).thisPlayerIndex, 2);
-		NetJobsTest.until("shape added", () -> v.size() > n);
+		((NetfittiClient)NetTest.s(h).client).addShape(5, 0, 255, NetTest.s(h).thisPlayerIndex, 2);
+		NetTest.until("shape added", () -> v.size() > n);
 		ImageShape s = (ImageShape)v.get(n);
-		NetJobsTest.edt(() -> h.setImageShapeSettings(s, type, page, 30, 20, location));
+		NetTest.edt(() -> h.setImageShapeSettings(s, type, page, 30, 20, location));
 		return s.getImage();
 	}
 
 	@Test
-	public void job8ImageShapesFromEverySourceAndStreamedToAJoinerThatCannotReadOne() throws Exception {
+	public void imageShapesFromEverySourceAndStreamedToAJoinerThatCannotReadOne() throws Exception {
 		NetfittiWindow h = draw(net.host("Ann"));
 		assertEquals(Color.RED.getRGB(), rgb(shape(h, 1, 0, f("red.png"))));
 		assertEquals(Color.YELLOW.getRGB(), rgb(shape(h, 1, 0, url + "web.png")));
@@ -198,7 +198,7 @@ public class MediaJobsTest {
 		assertEquals(Color.MAGENTA.getRGB(), rgb(shape(h, 4, 0, only.getPath())));
 		Files.write(only.toPath(), JUNK);
 		EntityVector v = draw(net.join("Bob")).theGame.getShapes();
-		NetJobsTest.until("streamed", () -> v.size() == 6 && ((ImageShape)v.get(5)).getImage() != null
+		NetTest.until("streamed", () -> v.size() == 6 && ((ImageShape)v.get(5)).getImage() != null
 			&& rgb(((ImageShape)v.get(5)).getImage()) == Color.MAGENTA.getRGB());
 	}
 

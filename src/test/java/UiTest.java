@@ -34,9 +34,9 @@ import org.junit.runners.MethodSorters;
 import org.solrono.doc.DocWindow;
 
 
-/** Jobs 4/5 (tools and brush), 11 (Settings), 16 (full screen), 17 (Capture Screen), 18 (Palette) on a hosting window. */
+/** Tools and brush, Settings, full screen, Capture Screen and the Palette on a hosting window. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class UiJobsTest {
+public class UiTest {
 	static NetfittiWindow w;
 	static NetfittiSettings s;
 	static File home;
@@ -105,7 +105,7 @@ public class UiJobsTest {
 			System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
 	}
 
-	/** Jobs 4 and 5: the tool and colour picked beside the canvas draw the next shape; with a selection the colour recolours it. */
+	/** The tool and colour picked beside the canvas draw the next shape; with a selection the colour recolours it. */
 	@Test
 	public void a_toolAndBrush() throws Exception {
 		click(named(w.theInfoPanel, "Rectangle"));
@@ -128,7 +128,7 @@ public class UiJobsTest {
 		waitFor(() -> new Color(shape.getColor().getRGB()).equals(Color.blue));
 	}
 
-	/** Job 11: OK applies size (from the chosen image), background and quality; Set as Default keeps them in the preferences. */
+	/** Settings: OK applies size (from the chosen image), background and quality; Set as Default keeps them in the preferences. */
 	@Test
 	public void b_settings() throws Exception {
 		File png = new File(home, "bg.png");
@@ -156,7 +156,7 @@ public class UiJobsTest {
 		assertFalse(Netfitti.settings.quality);
 	}
 
-	/** Job 16: F1 shows the canvas full screen with the status drawn over it; Escape comes back. */
+	/** F1 shows the canvas full screen with the status drawn over it; Escape comes back. */
 	@Test
 	public void c_fullScreen() throws Exception {
 		key(KeyEvent.VK_F1);
@@ -167,7 +167,7 @@ public class UiJobsTest {
 		assertTrue(w.isVisible());
 	}
 
-	/** Job 17: Capture Screen puts the canvas on the clipboard as an image. Print opens the system's print dialog: not driven. */
+	/** Capture Screen puts the canvas on the clipboard as an image. Print opens the system's print dialog: not driven. */
 	@Test
 	public void d_capture() throws Exception {
 		click(named(w.getJMenuBar(), "Capture Screen"));
@@ -176,7 +176,7 @@ public class UiJobsTest {
 		assertFalse(named(w.getJMenuBar(), "Paste").isEnabled());
 	}
 
-	/** Job 18: the Palette toggles from the Window menu and the Palette button, acts on the front window; its close box clears the check. */
+	/** The Palette toggles from the Window menu and the Palette button, acts on the front window; its close box clears the check. */
 	@Test
 	public void e_palette() throws Exception {
 		AbstractButton check = named(w.getJMenuBar(), "Palette");

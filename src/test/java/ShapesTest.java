@@ -29,10 +29,10 @@ import org.solrono.doc.Scanner;
 import org.solrono.game.EntityVector;
 
 /**
- * Jobs 4, 5 and 9 between a host and a joiner on loopback, drawn with the mouse on the host's
+ * Drawing, editing and typing shapes between a host and a joiner on loopback, drawn with the mouse on the host's
  * canvas; then the rules of the shapes' text and binary forms, hit tests and received shapes.
  */
-public class ShapesJobsTest {
+public class ShapesTest {
 	static NetfittiWindow host, join;
 
 	@BeforeClass
@@ -41,49 +41,49 @@ public class ShapesJobsTest {
 		int port;
 		try (ServerSocket ss = new ServerSocket(0)) { port = ss.getLocalPort(); }
 		host = open(d -> {
-			NetJobsTest.find(d, JTextField.class, f -> "3690".equals(f.getText())).setText("" + port);
-			NetJobsTest.find(d, JCheckBox.class, b -> b.getText().startsWith("Publicly")).setSelected(false);
+			NetTest.find(d, JTextField.class, f -> "3690".equals(f.getText())).setText("" + port);
+			NetTest.find(d, JCheckBox.class, b -> b.getText().startsWith("Publicly")).setSelected(false);
 		}, "Start", "Ann");
 		join = open(d -> {
-			JTabbedPane tabs = NetJobsTest.find(d, JTabbedPane.class, t -> true);
+			JTabbedPane tabs = NetTest.find(d, JTabbedPane.class, t -> true);
 			tabs.setSelectedIndex(1);
 			Container c = (Container) tabs.getComponentAt(1);
-			NetJobsTest.find(c, JTextField.class, f -> true).setText("127.0.0.1");
-			NetJobsTest.find(c, JTextField.class, f -> !f.getText().equals("127.0.0.1")).setText("" + port);
+			NetTest.find(c, JTextField.class, f -> true).setText("127.0.0.1");
+			NetTest.find(c, JTextField.class, f -> !f.getText().equals("127.0.0.1")).setText("" + port);
 		}, "Connect", "Bob");
 	}
 
 	@AfterClass
 	public static void close() throws Exception {
 		for (NetfittiWindow w : new NetfittiWindow[] {join, host})
-			if (w != null) NetJobsTest.edt(() -> { s(w).disconnect(); w.dispose(); });
+			if (w != null) NetTest.edt(() -> { s(w).disconnect(); w.dispose(); });
 	}
 
 	static NetfittiWindow open(Consumer<NetfittiGameSettingsDialog> setup, String button, String name) throws Exception {
 		Image[] images = new Image[4];
 		String[] n = {"arrow.gif", "arrowMask.gif", "chat.png", "background.png"};
-		for (int i = 0; i < 4; i++) images[i] = Toolkit.getDefaultToolkit().getImage(ShapesJobsTest.class.getResource("Resources/" + n[i]));
+		for (int i = 0; i < 4; i++) images[i] = Toolkit.getDefaultToolkit().getImage(ShapesTest.class.getResource("Resources/" + n[i]));
 		NetfittiWindow[] w = new NetfittiWindow[1];
-		NetJobsTest.edt(() -> { w[0] = new NetfittiWindow(900, 700, images, null); w[0].init(); });
+		NetTest.edt(() -> { w[0] = new NetfittiWindow(900, 700, images, null); w[0].init(); });
 		NetfittiGameSettingsDialog d = window(NetfittiGameSettingsDialog.class);
-		NetJobsTest.edt(() -> setup.accept(d));
+		NetTest.edt(() -> setup.accept(d));
 		click(d, button);
-		NetJobsTest.until("players view", () -> NetJobsTest.button(d, "Enter") != null);
-		NetJobsTest.edt(() -> NetJobsTest.find(d, JTextField.class, f -> true).setText(name));
+		NetTest.until("players view", () -> NetTest.button(d, "Enter") != null);
+		NetTest.edt(() -> NetTest.find(d, JTextField.class, f -> true).setText(name));
 		click(d, "Enter");
 		click(d, "Draw");
-		NetJobsTest.until("running", () -> w[0].theGame != null && w[0].theGame.getStatus() == 2);
+		NetTest.until("running", () -> w[0].theGame != null && w[0].theGame.getStatus() == 2);
 		return w[0];
 	}
 
 	static void click(Container c, String text) throws Exception {
-		NetJobsTest.until(text, () -> NetJobsTest.button(c, text) != null && NetJobsTest.button(c, text).isEnabled());
-		NetJobsTest.edt(() -> NetJobsTest.button(c, text).doClick());
+		NetTest.until(text, () -> NetTest.button(c, text) != null && NetTest.button(c, text).isEnabled());
+		NetTest.edt(() -> NetTest.button(c, text).doClick());
 	}
 
 	static <T extends Window> T window(Class<T> k) throws Exception {
 		Window[] found = new Window[1];
-		NetJobsTest.until(k.getName(), () -> {
+		NetTest.until(k.getName(), () -> {
 			for (Window w : Window.getWindows())
 				if (k.isInstance(w) && w.isShowing()) found[0] = w;
 			return found[0] != null;
@@ -106,18 +106,18 @@ public class ShapesJobsTest {
 	/** Mouse event at canvas (x, y) on the window's canvas panel. */
 	static void mouse(NetfittiWindow w, int id, int x, int y, int n) throws Exception {
 		FittiPanel p = w.theFittiPanel;
-		NetJobsTest.edt(() -> p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+		NetTest.edt(() -> p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0,
 			x + p.getOffset().width - p.getVisible().x, y + p.getOffset().height - p.getVisible().y, n, false, MouseEvent.BUTTON1)));
 	}
 
 	static void key(NetfittiWindow w, int id, int code, char c) throws Exception {
 		FittiPanel p = w.theFittiPanel;
-		NetJobsTest.edt(() -> p.dispatchEvent(new KeyEvent(p, id, System.currentTimeMillis(), 0, code, c)));
+		NetTest.edt(() -> p.dispatchEvent(new KeyEvent(p, id, System.currentTimeMillis(), 0, code, c)));
 	}
 
 	/** With the tool, press at the first point, drag through the others, release, at a user's pace. */
 	static void draw(NetfittiWindow w, int tool, int... p) throws Exception {
-		NetJobsTest.edt(() -> s(w).setShapeType(tool));
+		NetTest.edt(() -> s(w).setShapeType(tool));
 		mouse(w, MouseEvent.MOUSE_PRESSED, p[0], p[1], 1);
 		settle();
 		for (int i = 2; i < p.length; i += 2) mouse(w, MouseEvent.MOUSE_DRAGGED, p[i], p[i + 1], 0);
@@ -129,11 +129,11 @@ public class ShapesJobsTest {
 	/** Waits for a few steps of both games, so every command sent before has been applied on both. */
 	static void settle() throws Exception {
 		int a = host.theGame.getIterations(), b = join.theGame.getIterations();
-		NetJobsTest.until("steps", () -> host.theGame.getIterations() > a + 2 && join.theGame.getIterations() > b + 2);
+		NetTest.until("steps", () -> host.theGame.getIterations() > a + 2 && join.theGame.getIterations() > b + 2);
 	}
 
 	static void menu(String command) throws Exception {
-		NetJobsTest.edt(() -> host.actionPerformed(new ActionEvent(host, ActionEvent.ACTION_PERFORMED, command)));
+		NetTest.edt(() -> host.actionPerformed(new ActionEvent(host, ActionEvent.ACTION_PERFORMED, command)));
 		settle();
 	}
 
@@ -148,12 +148,12 @@ public class ShapesJobsTest {
 
 	/** Edit, Clear on the host with nothing selected: it asks first. */
 	static void clear() throws Exception {
-		NetJobsTest.edt(() -> host.theGame.deSelectAll());
+		NetTest.edt(() -> host.theGame.deSelectAll());
 		EventQueue.invokeLater(host::clear);
 		Window[] ask = new Window[1];
-		NetJobsTest.until("asked", () -> {
+		NetTest.until("asked", () -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && NetJobsTest.button(w, "Clear") != null) ask[0] = w;
+				if (w.isShowing() && NetTest.button(w, "Clear") != null) ask[0] = w;
 			return ask[0] != null;
 		});
 		click(ask[0], "Clear");
@@ -162,9 +162,9 @@ public class ShapesJobsTest {
 	}
 
 	@Test
-	public void job4EveryKindOfShapeReachesTheOtherCanvas() throws Exception {
+	public void everyKindOfShapeReachesTheOtherCanvas() throws Exception {
 		clear();
-		NetJobsTest.edt(() -> { s(host).setShapeColor(0xff0000); s(host).setShapeSize(9); s(host).setShapeAlpha(100); });
+		NetTest.edt(() -> { s(host).setShapeColor(0xff0000); s(host).setShapeSize(9); s(host).setShapeAlpha(100); });
 		draw(host, 0, 20, 20, 60, 50, 90, 30);
 		draw(host, 4, 100, 20, 150, 60);
 		draw(host, 5, 200, 60, 250, 20);
@@ -181,7 +181,7 @@ public class ShapesJobsTest {
 	}
 
 	@Test
-	public void job5ShapesAreEditedOnEveryCanvas() throws Exception {
+	public void shapesAreEditedOnEveryCanvas() throws Exception {
 		clear();
 		draw(host, 4, 100, 100, 150, 140);
 		draw(host, 5, 300, 200, 340, 260);
@@ -189,7 +189,7 @@ public class ShapesJobsTest {
 		assertEquals(120, (int) shape(join, 0).getLocX());
 		draw(host, 3, 90, 90, 400, 300);		// rubber band round both
 		menu("Left");
-		NetJobsTest.until("aligned", () -> shape(join, 1).getLocX() == 120);
+		NetTest.until("aligned", () -> shape(join, 1).getLocX() == 120);
 		((NetfittiClient) s(host).client).changeColor(0x00ff00);
 		settle();
 		assertEquals(0x00ff00, shape(join, 1).getColor().getRGB() & 0xffffff);
@@ -199,14 +199,14 @@ public class ShapesJobsTest {
 		menu("Copy");
 		menu("Paste");
 		same("OvalShape RectangleShape OvalShape");
-		NetJobsTest.edt(() -> NetfittiWindow.clipboard.setContents(new StringSelection("plain text"), null));
-		NetJobsTest.edt(join::paste);	// by the joiner, on whose canvas the text is then selected
+		NetTest.edt(() -> NetfittiWindow.clipboard.setContents(new StringSelection("plain text"), null));
+		NetTest.edt(join::paste);	// by the joiner, on whose canvas the text is then selected
 		settle();
 		same("OvalShape RectangleShape OvalShape Text");
 		assertEquals("plain text", ((Text) shape(join, 3)).getText());
 		draw(host, 4, 300, 300, 340, 340);
 		FittiPanel p = join.theFittiPanel;	// the joiner's Backspace: its press, then its typed character
-		NetJobsTest.edt(() -> {
+		NetTest.edt(() -> {
 			synchronized (join.theGame) {	// the joiner's canvas waits until the host has deleted the text
 				p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED));
 				for (int i = 0; i < 200 && shapes(host).size() > 4; i++) LockSupport.parkNanos(50000000);
@@ -224,23 +224,23 @@ public class ShapesJobsTest {
 	}
 
 	@Test
-	public void job9TextIsTypedInPlaceAndChangedInItsDialog() throws Exception {
+	public void textIsTypedInPlaceAndChangedInItsDialog() throws Exception {
 		clear();
-		NetJobsTest.edt(() -> { s(host).setShapeType(1); s(host).setShapeSize(24); });
+		NetTest.edt(() -> { s(host).setShapeType(1); s(host).setShapeSize(24); });
 		draw(host, 1, 100, 300, 100, 300);
 		for (char c : "Hi you".toCharArray()) key(host, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, c);
-		NetJobsTest.until("typed", () -> text(join).equals("Hi you") && text(host).equals("Hi you") && shape(host, 0).getWidth() > 20);	// and drawn
+		NetTest.until("typed", () -> text(join).equals("Hi you") && text(host).equals("Hi you") && shape(host, 0).getWidth() > 20);	// and drawn
 		for (int n = 1; n <= 2; n++) {
 			mouse(host, MouseEvent.MOUSE_PRESSED, 110, 305, n);
 			mouse(host, MouseEvent.MOUSE_RELEASED, 110, 305, n);
 			mouse(host, MouseEvent.MOUSE_CLICKED, 110, 305, n);
 		}
 		TextShapeDialog d = window(TextShapeDialog.class);
-		JTextField field = NetJobsTest.find(d, JTextField.class, f -> true);
+		JTextField field = NetTest.find(d, JTextField.class, f -> true);
 		assertTrue(field.getWidth() >= 10 * field.getFontMetrics(field.getFont()).charWidth('m'));	// ten columns
-		NetJobsTest.edt(() -> field.setText("Hello there"));
+		NetTest.edt(() -> field.setText("Hello there"));
 		click(d, "OK");
-		NetJobsTest.until("changed", () -> text(host).equals("Hello there") && text(join).equals("Hello there"));
+		NetTest.until("changed", () -> text(host).equals("Hello there") && text(join).equals("Hello there"));
 	}
 
 	/** The text of the only shape; the box a Text measures when drawn may differ between canvases. */

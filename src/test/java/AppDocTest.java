@@ -25,8 +25,8 @@ import org.solrono.doc.DocWindow;
 import org.solrono.doc.Scanner;
 
 
-/** Jobs 10, 18, 19 and 20 (application and documents), and the Scanner rules. */
-public class AppDocJobsTest {
+/** The application and its documents, and the Scanner rules. */
+public class AppDocTest {
 	/** The program in its own JVM: Netfitti.main, then what a user does (see the scenarios). */
 	public static class Child {
 		public static void main(String[] a) throws Exception {
@@ -135,7 +135,7 @@ public class AppDocJobsTest {
 	}
 
 	@Test(timeout = 60000)
-	public void job10SaveAndOpenKeepShapesAndSettings() throws Exception {
+	public void saveAndOpenKeepShapesAndSettings() throws Exception {
 		File f = new File(home(), "drawing.ftt");
 		Netfitti app = new Netfitti();
 		NetfittiWindow w = new NetfittiWindow(768, 670, app.images, null);
@@ -157,7 +157,7 @@ public class AppDocJobsTest {
 	}
 
 	@Test(timeout = 90000)
-	public void job1FilesNamedOnTheCommandLineOpenAsDrawings() throws Exception {
+	public void filesNamedOnTheCommandLineOpenAsDrawings() throws Exception {
 		File home = home();
 		Netfitti app = new Netfitti();
 		NetfittiWindow w = new NetfittiWindow(768, 670, app.images, null);
@@ -170,19 +170,19 @@ public class AppDocJobsTest {
 	}
 
 	@Test(timeout = 90000)
-	public void job18NewOpensAWindowAndTheWindowMenuBringsOneToTheFront() throws Exception {
+	public void newOpensAWindowAndTheWindowMenuBringsOneToTheFront() throws Exception {
 		assertTrue(run(home(), "new").contains("windows 2 front falsetrue"));
 	}
 
 	@Test(timeout = 150000)
-	public void job19LaunchCountAndDefaultSettingsSurviveARestart() throws Exception {
+	public void launchCountAndDefaultSettingsSurviveARestart() throws Exception {
 		File home = home();
 		assertTrue(run(home, "quit").contains("launched 1 width 640"));
 		assertTrue(run(home, "quit").contains("launched 2 width 480"));
 	}
 
 	@Test(timeout = 60000)
-	public void job19AboutAndRegistrationStayUnregistered() throws Exception {
+	public void aboutAndRegistrationStayUnregistered() throws Exception {
 		Netfitti app = new Netfitti();
 		EventQueue.invokeLater(() -> app.actionPerformed(new ActionEvent(this, 0, "Enter Registration...")));
 		Window d = shown("Please enter your registration for Netfitti:");
@@ -214,7 +214,7 @@ public class AppDocJobsTest {
 	}
 
 	@Test(timeout = 90000)
-	public void job20CloseTheLastWindowEndsTheProgram() throws Exception {
+	public void closeTheLastWindowEndsTheProgram() throws Exception {
 		File home = home();
 		assertTrue(run(home, "close").contains("launched 1"));
 		assertTrue(new File(home, ".netfitti-prefs").exists());

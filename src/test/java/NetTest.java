@@ -34,8 +34,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.solrono.doc.DocWindow;
 
-/** Jobs 2, 3, 6, 12, 13, 14 (client side), 15 and 20 over real sockets on loopback, and the network faults. */
-public class NetJobsTest {
+/** Hosting, joining, chat, passwords, participants, the server list (client side), matches and quitting over real sockets on loopback, and the network faults. */
+public class NetTest {
 	List<NetfittiWindow> windows = new ArrayList<>();
 	int port;
 
@@ -196,7 +196,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job2HostStartsAServerWithItsOwnClient() throws Exception {
+	public void hostStartsAServerWithItsOwnClient() throws Exception {
 		NetfittiGameSettingsDialog d = host("Ann");
 		until("Ann listed", () -> players(w(d)).equals("[Ann][Ann]"));
 		assertTrue(s(w(d)).server.isConnecting() && s(w(d)).client.isConnected());
@@ -206,7 +206,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job3JoinerSeesShapesBackgroundAndParticipants() throws Exception {
+	public void joinerSeesShapesBackgroundAndParticipants() throws Exception {
 		BufferedImage img = new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB);
 		Random r = new Random(3);
 		for (int y = 0; y < 640; y++)
@@ -235,7 +235,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job6ChatReachesEveryone() throws Exception {
+	public void chatReachesEveryone() throws Exception {
 		NetfittiWindow h = w(host("Ann")), j = w(join("Bob"));
 		until("entered", () -> s(h).players.size() == 2 && s(j).thisPlayerIndex == 1);
 		s(h).server.broadcast(15, "15 x"); // a bad line does not end the connection
@@ -248,7 +248,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job12PasswordBlockAndLectureMode() throws Exception {
+	public void passwordBlockAndLectureMode() throws Exception {
 		NetfittiWindow h = drawing(host("Ann", s -> { s.hasPassword = true; s.passwordString = "pw"; }));
 		NetfittiGameSettingsDialog bd = join(null);
 		answer("pw", false);
@@ -286,7 +286,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job13ParticipantsRemovedAndQuitting() throws Exception {
+	public void participantsRemovedAndQuitting() throws Exception {
 		NetfittiGameSettingsDialog hd = host("Ann"), bd = join("Bob"), cd = join("Cy");
 		NetfittiWindow h = w(hd);
 		for (NetfittiGameSettingsDialog d : new NetfittiGameSettingsDialog[] {hd, bd, cd})
@@ -299,7 +299,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job20QuitWithCancelKeepsTheHostRunning() throws Exception {
+	public void quitWithCancelKeepsTheHostRunning() throws Exception {
 		NetfittiWindow h = w(host("Ann")), j = w(join("Bob"));
 		until("Bob in", () -> s(h).players.size() == 2);
 		DocWindow.wVector.retainAll(List.of(h)); // the host's program holds only its own window
@@ -311,7 +311,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job15PauseResumeEndOfMatchAndNewMatch() throws Exception {
+	public void pauseResumeEndOfMatchAndNewMatch() throws Exception {
 		NetfittiWindow h = drawing(host("Ann")), j = drawing(join("Bob"));
 		edt(() -> j.theGame.keyPressed(KeyEvent.VK_SPACE));
 		until("paused", () -> h.theGame.getStatus() == 5 && j.theGame.getStatus() == 5);
@@ -324,7 +324,7 @@ public class NetJobsTest {
 	}
 
 	@Test
-	public void job14PublicServerListedAndDropped() throws Exception {
+	public void publicServerListedAndDropped() throws Exception {
 		site.SiteStandIn site = new site.SiteStandIn(0, null);
 		System.setProperty("http.proxyPort", "" + site.getPort());
 		try {
