@@ -52,7 +52,7 @@ public class FittiPanel extends ScrollingPanel {
     // clears loadingBackground; if the sleep is interrupted, the current backgrndImg is returned,
     // even if it is still loading.
     while (loadingBackground)
-      try {Thread.currentThread(); Thread.sleep(2000);} catch (InterruptedException e) {return (BufferedImage) backgrndImg;}
+      try {Thread.sleep(2000);} catch (InterruptedException e) {return (BufferedImage) backgrndImg;}
     // In tiled mode the single tile is returned, not the full tiled canvas; a non-buffered tile is
     // first copied into a new image the size of the tile.
     if (((NetfittiGame) itsGame).settings.showBackground == NetfittiSettings.TILEDIMAGE && tileImg != null) {
