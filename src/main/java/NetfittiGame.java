@@ -142,19 +142,19 @@ public class NetfittiGame extends Game {
 		return (shapes != null && shapes.size() > 0);
 	}
 	
-	public void addPlayer(String name, String email) {
+	public void addPlayer(String name, String location) {
 		if (settings.players == null) {
 			settings.players = new PlayerVector();
 		}
-		Player p = new Player(name, email);
+		Player p = new Player(name, location);
 		settings.players.add(p);
 		repaint = true;
 	}
 	
-	public void removePlayer(String name, String email) {
-		if (settings.players.indexOf(name, email) != -1) {
+	public void removePlayer(String name, String location) {
+		if (settings.players.indexOf(name, location) != -1) {
 			settings.client.send("18 "+
-				name.length()+" "+name+" "+email.length()+" "+email);
+				name.length()+" "+name+" "+location.length()+" "+location);
 		}
 	}
 	
